@@ -433,7 +433,9 @@ public final class Adventure {
                 return (CampaignBattles.active(player) ? CampaignBattles.mercy(player) : AdventureBattles.mercy(player)) ? 1 : 0;
             }));
             dispatcher.register(Commands.literal("flee").requires(source -> source.getEntity() instanceof ServerPlayer).executes(command -> {
-                AdventureBattles.flee(command.getSource().getPlayerOrException());
+                ServerPlayer player = command.getSource().getPlayerOrException();
+                if (CampaignBattles.active(player)) return CampaignBattles.flee(player) ? 1 : 0;
+                AdventureBattles.flee(player);
                 return 1;
             }));
             dispatcher.register(Commands.literal("save").requires(source -> source.getEntity() instanceof ServerPlayer).executes(command -> {

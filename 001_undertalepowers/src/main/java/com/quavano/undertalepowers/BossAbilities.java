@@ -79,6 +79,7 @@ public final class BossAbilities {
 
 	public static void initialize() {
 		CompanionAttacks.initialize();
+		FanAttacks.initialize();
 		DistinctAttacks.initialize();
 		OmegaSoulAttacks.initialize();
 		DeltaruneAttacks.initialize();

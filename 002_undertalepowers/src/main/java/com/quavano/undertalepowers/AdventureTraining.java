@@ -60,7 +60,7 @@ final class AdventureTraining {
         if (!can) { p.sendSystemMessage(Component.literal("Your current form has no unused awakening.")); return false; }
         // invulnerableTime is reset so the damage cooldown cannot absorb the hit. Damage of 100
         // times max health makes this always lethal.
-        p.invulnerableTime = 0; p.hurtServer(p.level(), p.level().damageSources().genericKill(), p.getMaxHealth() * 100.0f); return true;
+        p.damageCooldownTime = 0; p.hurtServer(p.level(), p.level().damageSources().genericKill(), p.getMaxHealth() * 100.0f); return true;
     }
     static void clear() { COURSES.clear(); }
 }

@@ -44,6 +44,29 @@ final class AttackGeometry {
     }
 
     /**
+     * True when the segment from-to meets the box, touching an edge included. Each axis narrows
+     * the part of the segment (0 to 1) that lies between the box faces; a flat axis keeps it only
+     * when the segment already lies between them.
+     */
+    static boolean touches(AABB box, Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z}, delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] min = {box.minX, box.minY, box.minZ}, max = {box.maxX, box.maxY, box.maxZ};
+        double enter = 0.0D, leave = 1.0D;
+        for (int i = 0; i < 3; i++) {
+            if (delta[i] == 0.0D) {
+                if (start[i] < min[i] || start[i] > max[i]) {
+                    return false;
+                }
+                continue;
+            }
+            double a = (min[i] - start[i]) / delta[i], b = (max[i] - start[i]) / delta[i];
+            enter = Math.max(enter, Math.min(a, b));
+            leave = Math.min(leave, Math.max(a, b));
+        }
+        return enter <= leave;
+    }
+
+    /**
      * Returns origin unchanged when origin itself fails loaded(). Otherwise the end is shortened
      * to stay EDGE inside vertical limits, before unloaded chunks, and at the first block
      * collider.

@@ -640,7 +640,9 @@ public final class BossAttacks {
         }
         if (state.kit.role >= 26) {
             if (age == 1) {
-                addScene(state, new DeltaruneAttacks.Scene(player, state, cast));
+                addScene(state, state.kit.role >= 47 ? new FanAttacks.Scene(player, state, cast)
+                        : state.kit.role >= 37 ? new CompanionAttacks.Scene(player, state, cast)
+                        : new DeltaruneAttacks.Scene(player, state, cast));
             }
         } else if (AbilityDesign.of(state.kit.role, cast.ability) != null) {
             if (age == 1) {
@@ -1192,7 +1194,7 @@ public final class BossAttacks {
                         if (pull.lengthSqr() > 0.8) {
                             target.setDeltaMovement(target.getDeltaMovement().scale(0.7)
                                     .add(pull.normalize().scale(empowered ? 0.24 : 0.16)));
-                            target.hurtMarked = true;
+                            target.syncVelocity = true;
                         }
                     }
                     c.produced++;
@@ -1488,6 +1490,30 @@ public final class BossAttacks {
             if (state.cast != null) {
                 state.cast.produced++;
             }
+        }
+    }
+
+    /**
+     * Relays the owner's orbs that reach the portal at field (within 1.1 blocks) while heading into
+     * it along aim. Each one restarts from exit, turned from aim onto exitDirection and sped up by
+     * speed, with the life it had left.
+     */
+    static void portalProjectiles(ServerPlayer player, Vec3 field, Vec3 aim, Vec3 exit, Vec3 exitDirection,
+            double speed) {
+        State state = STATES.get(player.getUUID());
+        if (state == null) {
+            return;
+        }
+        AABB mouth = new AABB(field, field).inflate(1.1);
+        for (int i = 0; i < state.orbs.size(); i++) {
+            Orb o = state.orbs.get(i);
+            Vec3 v = o.curve == 6 ? o.homingVelocity : o.velocity;
+            if (!mouth.contains(o.display.position()) || v.dot(aim) <= 0) {
+                continue;
+            }
+            o.display.setPos(exit);
+            state.orbs.set(i, new Orb(o.display, o.model, exit, CompanionAttacks.turn(v, aim, exitDirection).scale(speed),
+                    Math.max(1, o.life - o.age), o.damage, o.size, o.curve, o.victims));
         }
     }
 

@@ -270,7 +270,7 @@ public final class CharaAbilities {
             if (free >= 0) player.getInventory().setItem(free, control(mode, player));
             else { ItemStack displaced = player.getInventory().getItem(mode);
                 if (isControl(displaced)) player.sendSystemMessage(Component.literal("Make inventory space and run /chara to restore missing soul controls."));
-                else { player.getInventory().setItem(mode, control(mode, player)); player.getInventory().placeItemBackInInventory(displaced); } }
+                else { player.getInventory().setItem(mode, control(mode, player)); player.getInventory().placeItemBackInInventory(displaced, net.minecraft.util.Prediction.SERVER_ONLY); } }
         }
     }
 
@@ -303,7 +303,7 @@ public final class CharaAbilities {
         broadcast(player, chosen); SOUL_PULSES.put(player.getUUID(), 14); updateHeart(player);
         AbilityAnimationPayload animation = new AbilityAnimationPayload(player.getGameProfile().name(), 400 + chosen, 14);
         for (ServerPlayer receiver : PlayerLookup.all(player.level().getServer())) if (receiver.level() == player.level() && ServerPlayNetworking.canSend(receiver, AbilityAnimationPayload.TYPE)) ServerPlayNetworking.send(receiver, animation);
-        player.swing(InteractionHand.MAIN_HAND, true);
+        player.swing(InteractionHand.MAIN_HAND, net.minecraft.world.item.component.SwingAnimation.DEFAULT, true);
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 0.6F, chosen == RED ? 1.2F : chosen == BLUE ? 0.8F : 1.6F);
         player.sendSystemMessage(Component.literal(LABELS[chosen] + " active").withStyle(COLORS[chosen]), true);
         return 1;

@@ -124,7 +124,7 @@ public final class CharaPurpleLines {
 		// Zeroing velocity and setting hurtMarked sends the stopped motion to the client. Fall
 		// distance is reset so the jump deals no fall damage.
 		player.setDeltaMovement(Vec3.ZERO);
-		player.hurtMarked = true;
+		player.syncVelocity = true;
 		player.resetFallDistance();
 		player.setOnGround(true);
 		// The lane advances only after every check has passed and the teleport has happened.

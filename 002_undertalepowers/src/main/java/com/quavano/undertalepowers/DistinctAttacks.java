@@ -194,6 +194,11 @@ final class DistinctAttacks {
                     && state.generation.equals(e.generation());
         }
 
+        // Base rotation of every drawn part; scenes whose models face the other way override it.
+        Quaternionf itemRotation() {
+            return new Quaternionf();
+        }
+
         void discard() {
             dead = true;
             parts.forEach(Display.ItemDisplay::discard);
@@ -254,7 +259,7 @@ final class DistinctAttacks {
             // directions.
             d.setXRot((float) -Math.toDegrees(Math.asin(Math.clamp(direction.y, -1, 1))));
             // x, y, z scale the model, and spin rolls it about its own Z axis.
-            DisplayMotion.animate((DisplayAnimationAccess) d, new Transformation(null, new Quaternionf().rotateZ(spin),
+            DisplayMotion.animate((DisplayAnimationAccess) d, new Transformation(null, itemRotation().rotateZ(spin),
                     new Vector3f(x, y, z), null));
         }
 
@@ -303,7 +308,7 @@ final class DistinctAttacks {
         void push(LivingEntity e, Vec3 force) {
             e.setDeltaMovement(e.getDeltaMovement().add(force));
             // Flags the entity so the changed velocity is sent to clients.
-            e.hurtMarked = true;
+            e.syncVelocity = true;
         }
 
         void pulse(Vec3 at, double radius, float amount) {

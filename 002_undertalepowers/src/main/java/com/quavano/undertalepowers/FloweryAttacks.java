@@ -349,7 +349,7 @@ public final class FloweryAttacks {
 						if (!marked.immune && liveTarget != null && canHit(player, liveTarget)) {
 							// Resetting the hurt cooldown lets every strike land even though they
 							// come only 2 ticks apart.
-							liveTarget.invulnerableTime = 0;
+							liveTarget.damageCooldownTime = 0;
 							liveTarget.hurtServer(player.level(), player.level().damageSources().indirectMagic(player, player), 999.0F);
 							// hurtServer can run death or damage callbacks that clear this
 							// player's state; stop before touching discarded displays.
@@ -391,7 +391,7 @@ public final class FloweryAttacks {
 			player.setDeltaMovement(Vec3.ZERO);
 			player.resetFallDistance();
 			player.setOnGround(true);
-			player.hurtMarked = true;
+			player.syncVelocity = true;
 		}
 		float bodyScale = player.getScale();
 		Vec3 startMiddle = start.add(0, 0.9D * bodyScale, 0);
@@ -762,7 +762,7 @@ public final class FloweryAttacks {
 			if (target.hurtServer(player.level(), player.level().damageSources().indirectMagic(player, player), damage) && push > 0) {
 				Vec3 direction = end.subtract(start).normalize();
 				target.push(direction.x * push, 0.08D, direction.z * push);
-				target.hurtMarked = true;
+				target.syncVelocity = true;
 			}
 		}
 		return struck;

@@ -18,14 +18,23 @@ public final class SoulBattleMath {
 
     /**
      * vx and vy hold the displacement of the last step, not the input speed. lastFlags lets soul 3
-     * react only to keys newly pressed.
+     * react only to keys newly pressed. The other fields are the second heart of the split soul 7,
+     * which lives in the right half of the box.
      */
-    public record Heart(float x, float y, float vx, float vy, int lane, int shield, int invulnerable, int lastFlags, int shots, int fireAge) {
+    public record Heart(float x, float y, float vx, float vy, int lane, int shield, int invulnerable, int lastFlags, int shots, int fireAge,
+                        float otherX, float otherY, float otherVx, float otherVy) {
         /**
          * A fireAge of -100 lets the first shot fire at once. Lane 1 is the middle lane, whose
          * centre is y .5.
          */
         public static final Heart START = new Heart(.5F, .75F, 0, 0, 1, 0, 0, 0, 0, -100);
+        /** The two split hearts start in the middle of their halves, at x .25 and .75. */
+        public static final Heart SPLIT_START = new Heart(.25F, .75F, 0, 0, 1, 0, 0, 0, 0, -100, .75F, .75F, 0, 0);
+
+        /** A single heart: the second one mirrors it across the vertical centre line. */
+        public Heart(float x, float y, float vx, float vy, int lane, int shield, int invulnerable, int lastFlags, int shots, int fireAge) {
+            this(x, y, vx, vy, lane, shield, invulnerable, lastFlags, shots, fireAge, 1 - x, y, -vx, vy);
+        }
     }
 
     public record Bullet(float x, float y, float radius, int kind, float vx, float vy) {}
@@ -184,5 +193,5 @@ public final class SoulBattleMath {
     /**
      * A hit grants 15 steps of invulnerability.
      */
-    public static Heart struck(Heart h) { return new Heart(h.x, h.y, h.vx, h.vy, h.lane, h.shield, 15, h.lastFlags, h.shots, h.fireAge); }
+    public static Heart struck(Heart h) { return new Heart(h.x, h.y, h.vx, h.vy, h.lane, h.shield, 15, h.lastFlags, h.shots, h.fireAge, h.otherX, h.otherY, h.otherVx, h.otherVy); }
 }

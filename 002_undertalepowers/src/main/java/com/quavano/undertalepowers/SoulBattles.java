@@ -175,7 +175,7 @@ public final class SoulBattles {
                 hits++;
                 // Clears the vanilla hurt cooldown so this hit lands even right after other
                 // damage.
-                p.invulnerableTime = 0;
+                p.damageCooldownTime = 0;
                 // Damage is 7% of max health, kept within 2..8. For example, 20 max gives 2, 100
                 // gives 7, and 200 gives 8.
                 p.hurtServer(p.level(), p.level().damageSources().mobAttack(boss), Math.max(2F, Math.min(8F, p.getMaxHealth() * .07F)));

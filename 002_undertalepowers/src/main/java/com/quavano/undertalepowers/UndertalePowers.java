@@ -249,7 +249,7 @@ public class UndertalePowers implements ModInitializer {
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             ServerPlayer player = handler.getPlayer();
             migrateLegacyPlayer(player); applyHealth(player);
-            FloweryForms.refresh(player); UndyneForms.refresh(player); AsrielForms.refresh(player);
+            FloweryForms.refresh(player); UndyneForms.refresh(player); AsrielForms.refresh(player); FanForms.refresh(player);
             MonsterScale.refresh(player); reconcileItems(player);
             syncPlayer(server, player); broadcast(server, player, roleOf(player));
         });
@@ -259,6 +259,7 @@ public class UndertalePowers implements ModInitializer {
             broadcast(server, player, NONE);
             SansLives.forget(player.getUUID()); FloweryForms.forget(player.getUUID());
             UndyneForms.forget(player.getUUID()); AsrielForms.forget(player.getUUID());
+            FanForms.forget(player.getUUID()); MettatonForms.forget(player.getUUID());
             OmegaSouls.forget(player.getUUID());
             COOLDOWNS.remove(player.getUUID()); MOTION.remove(player.getUUID());
             CAST_ANIMATIONS.remove(player.getUUID()); BONE_MOTIONS.remove(player.getUUID());
@@ -269,6 +270,7 @@ public class UndertalePowers implements ModInitializer {
         // Transient ability state is dropped on every respawn, including ones where alive is true.
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, player, alive) -> {
             SansLives.respawn(player, alive); FloweryForms.respawn(player, alive); UndyneForms.respawn(player, alive); AsrielForms.respawn(player, alive);
+            FanForms.respawn(player, alive); MettatonForms.respawn(player, alive);
             COOLDOWNS.remove(player.getUUID()); MOTION.remove(player.getUUID());
             CAST_ANIMATIONS.remove(player.getUUID()); BONE_MOTIONS.remove(player.getUUID());
             clearVisuals(player.getUUID());
@@ -281,6 +283,7 @@ public class UndertalePowers implements ModInitializer {
             FloweryForms.refresh(player);
             UndyneForms.refresh(player);
             AsrielForms.refresh(player);
+            FanForms.refresh(player);
             MonsterScale.refresh(player); reconcileItems(player); syncPlayer(player.level().getServer(), player);
             broadcast(player.level().getServer(), player, roleOf(player));
             // Resends the command tree because the ability commands' requires test depends on role
@@ -290,12 +293,12 @@ public class UndertalePowers implements ModInitializer {
         // Static maps outlive one server in the same JVM, so they are emptied when a server
         // starts.
         ServerLifecycleEvents.SERVER_STARTING.register(server -> {
-            SansLives.clear(); FloweryForms.clear(); UndyneForms.clear(); AsrielForms.clear(); OmegaSouls.clear(); COOLDOWNS.clear(); MOTION.clear(); VISUALS.clear(); GASTER_CHARGES.clear(); CAST_ANIMATIONS.clear(); BONE_MOTIONS.clear();
+            SansLives.clear(); FloweryForms.clear(); UndyneForms.clear(); AsrielForms.clear(); FanForms.clear(); MettatonForms.clear(); OmegaSouls.clear(); COOLDOWNS.clear(); MOTION.clear(); VISUALS.clear(); GASTER_CHARGES.clear(); CAST_ANIMATIONS.clear(); BONE_MOTIONS.clear();
         });
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
             // Tracked entities are discarded before the maps are cleared, while the references
             // still exist.
-            SansLives.clear(); FloweryForms.clear(); UndyneForms.clear(); AsrielForms.clear(); OmegaSouls.clear(); VISUALS.values().forEach(list -> list.forEach(visual -> visual.entity().discard()));
+            SansLives.clear(); FloweryForms.clear(); UndyneForms.clear(); AsrielForms.clear(); FanForms.clear(); MettatonForms.clear(); OmegaSouls.clear(); VISUALS.values().forEach(list -> list.forEach(visual -> visual.entity().discard()));
             GASTER_CHARGES.values().forEach(GasterCharge::discard);
             COOLDOWNS.clear(); MOTION.clear(); VISUALS.clear(); GASTER_CHARGES.clear(); CAST_ANIMATIONS.clear(); BONE_MOTIONS.clear();
         });
@@ -304,6 +307,8 @@ public class UndertalePowers implements ModInitializer {
         SansLives.initialize(); FloweryForms.initialize(); FloweryAbilities.initialize();
         AsgoreAbilities.initialize(); UndyneForms.initialize(); UndyneAbilities.initialize();
         BossAbilities.initialize(); AsrielForms.initialize();
+        FanForms.initialize(); MettatonForms.initialize(); CharacterEntrances.initialize(); CombatArenas.initialize();
+        Adventure.initialize(); Soulbound.initialize(); Yellow.initialize(); YellowPowers.initialize();
     }
 
     /**
@@ -323,6 +328,8 @@ public class UndertalePowers implements ModInitializer {
             FloweryForms.tick(player);
             UndyneForms.tick(player);
             AsrielForms.tick(player);
+            FanForms.tick(player);
+            MettatonForms.tick(player);
             OmegaSouls.tick(player);
             MonsterScale.refresh(player);
             if (player.isAlive()) {
@@ -396,7 +403,7 @@ public class UndertalePowers implements ModInitializer {
      * Choosing the same role only reissues items and controls; transient state and health are
      * kept.
      */
-    private static int setRole(ServerPlayer player, int role) {
+    static int setRole(ServerPlayer player, int role) {
         migrateLegacyPlayer(player); int oldRole = roleOf(player);
         if (oldRole == role) {
             reconcileItems(player);
@@ -404,6 +411,7 @@ public class UndertalePowers implements ModInitializer {
             FloweryForms.refresh(player);
             UndyneForms.refresh(player);
             AsrielForms.refresh(player);
+            FanForms.refresh(player);
             MonsterScale.refresh(player);
             FloweryAbilities.restoreControls(player);
             AsgoreAbilities.restoreControls(player);
@@ -417,6 +425,8 @@ public class UndertalePowers implements ModInitializer {
         FloweryForms.forget(player.getUUID());
         UndyneForms.forget(player.getUUID());
         AsrielForms.forget(player.getUUID());
+        FanForms.forget(player.getUUID());
+        MettatonForms.forget(player.getUUID());
         OmegaSouls.forget(player.getUUID());
         COOLDOWNS.remove(player.getUUID()); CAST_ANIMATIONS.remove(player.getUUID()); BONE_MOTIONS.remove(player.getUUID()); clearVisuals(player.getUUID());
         GasterCharge charge = GASTER_CHARGES.remove(player.getUUID()); if (charge != null) charge.discard();
@@ -429,6 +439,7 @@ public class UndertalePowers implements ModInitializer {
         FloweryForms.refresh(player);
         UndyneForms.refresh(player);
         AsrielForms.refresh(player);
+        FanForms.refresh(player);
         MonsterScale.refresh(player);
         FloweryAbilities.refresh(player); AsgoreAbilities.refresh(player); UndyneAbilities.refresh(player);
         BossAbilities.refresh(player); OmegaSouls.refresh(player, true); MonsterScale.refresh(player); broadcast(player.level().getServer(), player, role);
@@ -500,6 +511,8 @@ public class UndertalePowers implements ModInitializer {
             FloweryForms.send(receiver, target, role == FLOWERY ? FloweryForms.phase(target) : -1);
             UndyneForms.send(receiver, target, role == UNDYNE ? UndyneForms.phase(target) : -1);
             AsrielForms.send(receiver, target, AsrielForms.phase(target));
+            FanForms.send(receiver, target);
+            MettatonForms.send(receiver, target);
             OmegaSouls.send(receiver, target);
         }
     }
@@ -515,6 +528,8 @@ public class UndertalePowers implements ModInitializer {
             FloweryForms.send(receiver, target, FloweryForms.phase(target));
             UndyneForms.send(receiver, target, UndyneForms.phase(target));
             AsrielForms.send(receiver, target, AsrielForms.phase(target));
+            FanForms.send(receiver, target);
+            MettatonForms.send(receiver, target);
             OmegaSouls.send(receiver, target);
         }
     }
@@ -612,7 +627,7 @@ public class UndertalePowers implements ModInitializer {
             player.getInventory().setItem(slot, abilityItem(ability, player));
         }
         for (ItemStack old : displaced)
-            if (!old.isEmpty() && !isAbilityItem(old)) player.getInventory().placeItemBackInInventory(old);
+            if (!old.isEmpty() && !isAbilityItem(old)) player.getInventory().placeItemBackInInventory(old, net.minecraft.util.Prediction.SERVER_ONLY);
         player.containerMenu.broadcastChanges();
     }
 
@@ -749,7 +764,7 @@ public class UndertalePowers implements ModInitializer {
                         && ServerPlayNetworking.canSend(receiver, AbilityAnimationPayload.TYPE))
                     ServerPlayNetworking.send(receiver, animationPayload);
             }
-            player.swing(InteractionHand.MAIN_HAND, true);
+            player.swing(InteractionHand.MAIN_HAND, net.minecraft.world.item.component.SwingAnimation.DEFAULT, true);
             startCastAnimation(player, ability, animationOrigin, animationForward);
         }
         return result;
@@ -960,7 +975,7 @@ public class UndertalePowers implements ModInitializer {
      * It uses the same yaw and pitch the skull is given, so "up" is the skull's own up. The muzzle
      * is 1.10 ahead of head along the aim and 0.1875 down along that up.
      */
-    private static Vec3 gasterMuzzle(Vec3 head, Vec3 direction) {
+    static Vec3 gasterMuzzle(Vec3 head, Vec3 direction) {
         float yaw = (float) Math.atan2(-direction.x, direction.z);
         float pitch = (float) -Math.asin(Math.clamp(direction.y, -1.0, 1.0));
         Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F)

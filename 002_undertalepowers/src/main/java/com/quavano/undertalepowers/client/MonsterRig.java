@@ -399,9 +399,9 @@ public final class MonsterRig {
      * order, and swapping it changes any pose that combines angles.
      */
     private static void rotate(PoseStack poses, float x, float y, float z) {
-        poses.mulPose(Axis.YP.rotation(y));
-        poses.mulPose(Axis.XP.rotation(x));
-        poses.mulPose(Axis.ZP.rotation(z));
+        poses.rotate(Axis.YP.rotation(y));
+        poses.rotate(Axis.XP.rotation(x));
+        poses.rotate(Axis.ZP.rotation(z));
     }
 
     static void add(List<Part> parts, AbstractClientPlayer player, String model,
@@ -482,17 +482,17 @@ public final class MonsterRig {
         public void submit(AvatarRenderState state, PoseStack poses, SubmitNodeCollector collector) {
             poses.pushPose();
             // 180 - yaw turns the model to face the body direction.
-            poses.mulPose(Axis.YP.rotationDegrees(180 - yaw));
+            poses.rotate(Axis.YP.rotationDegrees(180 - yaw));
             poses.scale(scale * stretchXZ, scale * stretchY, scale * stretchXZ);
             // A crouch lowers the model .18 and pushes it back .04. Lean and crouch tilt then
             // pivot at .9 above the root.
             poses.translate(shift, lift - crouch * .18f, depth + crouch * .04f);
             poses.translate(0, .9f, 0);
-            poses.mulPose(Axis.ZP.rotation(lean));
-            poses.mulPose(Axis.XP.rotation(crouch * .1f));
+            poses.rotate(Axis.ZP.rotation(lean));
+            poses.rotate(Axis.XP.rotation(crouch * .1f));
             poses.translate(0, -.9f, 0);
             // Death tips the model 4.5 degrees per tick and reaches 90 at tick 20.
-            if (state.deathTime > 0) poses.mulPose(Axis.ZP.rotationDegrees(
+            if (state.deathTime > 0) poses.rotate(Axis.ZP.rotationDegrees(
                     Math.min(90, state.deathTime * 4.5f)));
             int overlay = LivingEntityRenderer.getOverlayCoords(state, 0);
             for (var part : parts) {
@@ -504,7 +504,7 @@ public final class MonsterRig {
                 poses.translate(0, -part.pivot(), 0);
                 // This runs after the hinge offset, so the bend turns the child about the hinge
                 // point. With pivot 0 and bend 0, as in add(), neither step has any effect.
-                poses.mulPose(Axis.XP.rotation(part.bend()));
+                poses.rotate(Axis.XP.rotation(part.bend()));
                 poses.scale(part.scale(), part.scale() * part.scaleYRatio(), part.scale() * part.scaleZRatio());
                 // Lit parts use a fixed light value instead of the entity's sampled light.
                 part.item().submit(poses, collector, part.lit() ? 15728880 : state.lightCoords,
@@ -543,10 +543,10 @@ public final class MonsterRig {
             // The item is bent about the elbow and then moved back, so it follows the forearm
             // while keeping the arm's origin. A Part instead stays shifted down by its pivot.
             poses.translate(0, -elbow, 0);
-            poses.mulPose(Axis.XP.rotation(bend));
+            poses.rotate(Axis.XP.rotation(bend));
             poses.translate(0, elbow, 0);
             // Match vanilla item orientation, then place the grip on the forearm.
-            poses.mulPose(Axis.XP.rotationDegrees(-90));
+            poses.rotate(Axis.XP.rotationDegrees(-90));
             poses.translate(left ? -1 / 16f : 1 / 16f, .125f, -.625f);
             item.submit(poses, collector, state.lightCoords,
                     LivingEntityRenderer.getOverlayCoords(state, 0), state.outlineColor);

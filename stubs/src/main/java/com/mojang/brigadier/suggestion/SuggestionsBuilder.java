@@ -1,0 +1,47 @@
+// Stand-in for Mojang brigadier's com.mojang.brigadier.suggestion.SuggestionsBuilder: collects completions.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+public class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final List<Suggestion> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+    }
+
+    public String getInput() { return input; }
+
+    public int getStart() { return start; }
+
+    public String getRemaining() { return input.substring(start); }
+
+    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
+
+    // Only texts that begin with what was typed so far are kept.
+    public SuggestionsBuilder suggest(String text) {
+        if (text.toLowerCase(Locale.ROOT).startsWith(getRemainingLowerCase()) && !text.equals(getRemaining())) {
+            result.add(new Suggestion(start, text));
+        }
+        return this;
+    }
+
+    public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
+
+    public SuggestionsBuilder add(SuggestionsBuilder other) {
+        result.addAll(other.result);
+        return this;
+    }
+
+    public Suggestions build() { return new Suggestions(List.copyOf(result)); }
+
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+
+    public SuggestionsBuilder createOffset(int newStart) { return new SuggestionsBuilder(input, newStart); }
+}

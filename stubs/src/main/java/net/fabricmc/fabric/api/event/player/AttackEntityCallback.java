@@ -1,0 +1,24 @@
+// Stand-in for Fabric API's AttackEntityCallback: a player attacking an entity; the first non-PASS result wins.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+
+@FunctionalInterface
+public interface AttackEntityCallback {
+    Event<AttackEntityCallback> EVENT = Event.create(AttackEntityCallback.class, listeners -> (player, level, hand, entity, hit) -> {
+        for (AttackEntityCallback l : listeners) {
+            InteractionResult result = l.interact(player, level, hand, entity, hit);
+            if (result != InteractionResult.PASS) return result;
+        }
+        return InteractionResult.PASS;
+    });
+
+    // hitResult may be null.
+    InteractionResult interact(Player player, Level level, InteractionHand hand, Entity entity, EntityHitResult hitResult);
+}

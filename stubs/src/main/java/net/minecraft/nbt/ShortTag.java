@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.nbt.ShortTag: an immutable NBT short.
+package net.minecraft.nbt;
+
+public record ShortTag(short value) implements NumericTag {
+    public static ShortTag valueOf(short value) { return new ShortTag(value); }
+
+    @Override public byte getId() { return 2; }
+
+    @Override public Tag copy() { return this; }
+
+    @Override public Number box() { return value; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext: where an item is being drawn.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    NONE,
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a level plus the chunk position.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+
+public class LevelChunk {
+    private final Level level;
+    private final ChunkPos pos;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        this.level = level;
+        this.pos = pos;
+    }
+
+    public Level getLevel() { return level; }
+
+    public ChunkPos getPos() { return pos; }
+}
