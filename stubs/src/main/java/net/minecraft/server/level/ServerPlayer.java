@@ -51,7 +51,7 @@ public class ServerPlayer extends Player {
     // There is no client: the message is kept (the host can read it) and printed.
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(new SentMessage(message, overlay));
-        System.out.println("[" + getGameProfile().name() + (overlay ? " overlay] " : "] ") + message.getString());
+        System.out.println("[" + (overlay ? "actionbar " : "chat ") + getGameProfile().name() + "] " + message.getString());
     }
 
     public List<SentMessage> getSentMessages() { return Collections.unmodifiableList(messages); }

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceKey;
 
 public interface DamageTypes {
     ResourceKey<Registry<DamageType>> REGISTRY = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("damage_type"));
+    ResourceKey<DamageType> GENERIC = key("generic");
     ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");

@@ -2,11 +2,13 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
@@ -155,10 +157,12 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
+    // Damage runs through Fabric's damage and death events, as the real game's hooks do.
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (isInvulnerableTo(level, source) || isDeadOrDying() || damageCooldownTime > 10) return false;
-        if (amount <= 0) return false;
+        if (isInvulnerableTo(level, source) || isDeadOrDying() || amount <= 0 || damageCooldownTime > 10) return false;
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
+        float base = amount;
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
         if (resistance != null) amount *= Math.max(0.0F, 1.0F - 0.2F * (resistance.getAmplifier() + 1));
         float soaked = Math.min(absorption, amount);
@@ -171,7 +175,11 @@ public abstract class LivingEntity extends Entity {
             attacker.lastHurtMob = this;
         }
         setHealth(getHealth() - amount);
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying()) {
+            if (ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount)) die(source);
+        } else {
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, amount, false);
+        }
         return true;
     }
 
@@ -210,6 +218,10 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return activeEffects.containsKey(effect);
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
     }
 
     private void tickEffects() {

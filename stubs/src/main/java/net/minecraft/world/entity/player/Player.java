@@ -7,6 +7,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
@@ -57,6 +59,12 @@ public abstract class Player extends Avatar {
     public ItemCooldowns getCooldowns() { return cooldowns; }
 
     public boolean isCreative() { return abilities.instabuild; }
+
+    // Creative players only take damage that kills outright.
+    @Override
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return super.isInvulnerableTo(level, source) || isCreative() && !source.is(DamageTypes.GENERIC_KILL);
+    }
 
     @Override
     public float getEyeHeight() { return 1.62F * getScale(); }

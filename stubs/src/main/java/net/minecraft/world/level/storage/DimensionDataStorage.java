@@ -9,10 +9,23 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 
 public class DimensionDataStorage {
     private final Map<SavedDataType<?>, SavedData> cache = new LinkedHashMap<>();
+    private Loader loader = new Loader() {
+        @Override public <T extends SavedData> T load(SavedDataType<T> type) { return null; }
+    };
+
+    // What was saved before is read through the loader (the host's world folder) the first time it is asked for.
+    public interface Loader {
+        <T extends SavedData> T load(SavedDataType<T> type);
+    }
+
+    public void setLoader(Loader loader) { this.loader = loader; }
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
-        return (T) cache.computeIfAbsent(type, t -> type.constructor().get());
+        return (T) cache.computeIfAbsent(type, t -> {
+            T saved = loader.load(type);
+            return saved != null ? saved : type.constructor().get();
+        });
     }
 
     @SuppressWarnings("unchecked")
