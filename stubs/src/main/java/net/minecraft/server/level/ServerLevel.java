@@ -7,7 +7,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
 
@@ -41,6 +43,22 @@ public class ServerLevel extends Level {
 
     // Advances the clock by one tick.
     public void tick() { setGameTime(getGameTime() + 1); }
+
+    // New entities pass the mod's load checks first, as the game's entity loading does.
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this, EntitySpawnReason.EVENT, false)
+                || !super.addFreshEntity(entity)) return false;
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        return true;
+    }
+
+    @Override
+    public void removeEntity(Entity entity) {
+        boolean present = !entity.isRemoved() && getAllEntities().contains(entity);
+        super.removeEntity(entity);
+        if (present) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+    }
 
     @Override
     public List<ServerPlayer> players() {

@@ -260,7 +260,11 @@ public abstract class Entity {
     public RemovalReason getRemovalReason() { return removalReason; }
 
     public void remove(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        if (removalReason != null) return;
+        removalReason = reason;
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(this, server);
+        }
     }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
