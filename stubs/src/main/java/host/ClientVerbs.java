@@ -4,6 +4,8 @@ package host;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.impl.networking.PayloadBus;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
@@ -20,15 +22,25 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.FirstPersonHandsAndItemsRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderState;
+import net.minecraft.client.renderer.state.level.PlayerRenderState;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemDisplayContext;
+import org.joml.Vector3f;
 
 final class ClientVerbs {
     private static ClientPacketListener connection;
@@ -66,9 +78,16 @@ final class ClientVerbs {
     static void sync(ServerPlayer self) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
+        // A change of dimension gives the client a fresh level, as the game's respawn packet does.
+        if (mc.level.dimension() != self.level().dimension()) {
+            mc.level = new ClientLevel(self.level().dimension());
+            mc.player.setLevel(mc.level);
+            mc.level.addFreshEntity(mc.player);
+        }
+        mc.level.setGameTime(self.level().getGameTime());
         copy(self, mc.player);
         for (ServerPlayer other : self.server().getPlayerList().getPlayers()) {
-            if (other == self) continue;
+            if (other == self || other.level() != self.level()) continue;
             AbstractClientPlayer mirror = null;
             for (Player p : mc.level.players()) {
                 if (p.getUUID().equals(other.getUUID()) && p instanceof AbstractClientPlayer a) mirror = a;
@@ -80,7 +99,8 @@ final class ClientVerbs {
             copy(other, mirror);
         }
         for (Player p : java.util.List.copyOf(mc.level.players())) {
-            if (p != mc.player && self.server().getPlayerList().getPlayer(p.getUUID()) == null) mc.level.removeEntity(p);
+            ServerPlayer other = self.server().getPlayerList().getPlayer(p.getUUID());
+            if (p != mc.player && (other == null || other.level() != self.level())) mc.level.removeEntity(p);
         }
     }
 
@@ -114,8 +134,10 @@ final class ClientVerbs {
                 System.out.println("screen " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
                 for (String text : g.texts()) System.out.println("  text: " + text);
                 for (AbstractWidget widget : screen.children()) {
+                    if (!widget.visible) continue;
                     System.out.println("  " + (widget instanceof Button ? "button" : "widget") + ": "
-                            + widget.getMessage().getString() + (widget.active ? "" : " (inactive)"));
+                            + widget.getMessage().getString() + (widget.active ? "" : " (inactive)")
+                            + (widget.isFocused() ? " (focused)" : ""));
                 }
             }
             case "key", "release" -> {
@@ -133,10 +155,22 @@ final class ClientVerbs {
                     System.out.println("no screen open");
                     return true;
                 }
+                // A click at the middle of the visible widget with that label: a button runs, a text box takes the focus.
+                // "press LABEL N" picks the N-th widget of a label that several widgets share.
+                int nth = 1;
+                String whole = label;
+                if (screen.children().stream().noneMatch(x -> x.getMessage().getString().equalsIgnoreCase(whole))
+                        && label.matches(".* \\d+")) {
+                    nth = Integer.parseInt(label.substring(label.lastIndexOf(' ') + 1));
+                    label = label.substring(0, label.lastIndexOf(' '));
+                }
                 for (AbstractWidget widget : screen.children()) {
-                    if (widget instanceof Button b && b.getMessage().getString().equalsIgnoreCase(label)) {
-                        b.onPress();
-                        System.out.println("pressed " + label);
+                    if (widget.visible && widget.getMessage().getString().equalsIgnoreCase(label) && --nth == 0) {
+                        int x = widget.getX() + widget.getWidth() / 2, y = widget.getY() + widget.getHeight() / 2;
+                        // One frame with the pointer there, then the click, as a user moves the mouse and clicks.
+                        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), x, y, 0);
+                        boolean taken = screen.mouseClicked(x, y);
+                        System.out.println((taken ? "pressed " : "ignored ") + label);
                         return true;
                     }
                 }
@@ -148,7 +182,8 @@ final class ClientVerbs {
                     System.out.println("no screen open");
                     return true;
                 }
-                text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
+                long taken = text.codePoints().filter(c -> screen.charTyped(new CharacterEvent(c))).count();
+                System.out.println("typed " + taken + " of " + text.codePointCount(0, text.length()) + " characters");
             }
             case "hud" -> {
                 if (mc.player == null) return true;
@@ -161,6 +196,21 @@ final class ClientVerbs {
             case "render" -> {
                 if (mc.level == null) return true;
                 for (Entity e : mc.level.entitiesForRendering()) render(mc, e);
+                // This host keeps no client copy of other entities: those with a registered renderer (the bosses)
+                // are drawn from the server's copy, as the game's entity tracking would show them.
+                if (PayloadBus.clientPlayer != null) for (Entity e : PayloadBus.clientPlayer.level().getAllEntities()) {
+                    if (!(e instanceof Player) && EntityRendererRegistry.get(e.getType()) != null) render(mc, e);
+                }
+                // The local player's held item in first person, as the game draws the main hand each frame.
+                if (mc.player != null && !mc.player.getMainHandItem().isEmpty()) {
+                    PlayerRenderState self = new PlayerRenderState();
+                    self.mainArm = mc.player.getMainArm();
+                    FirstPersonHandsAndItemsRenderState hands = new FirstPersonHandsAndItemsRenderState();
+                    mc.getItemModelResolver().updateForLiving(hands.mainHandItem, mc.player.getMainHandItem(), ItemDisplayContext.NONE, mc.player);
+                    System.out.println("first person " + mc.player.getGameProfile().name());
+                    new FirstPersonHandsAndItemsRenderer().submitArmWithItem(self, hands, 0, mc.player.getXRot(), InteractionHand.MAIN_HAND,
+                            0, mc.player.getMainHandItem(), 0, new PoseStack(), PRINTER, self.lightCoords);
+                }
             }
             default -> {
                 return false;
@@ -172,11 +222,25 @@ final class ClientVerbs {
     private static void render(Minecraft mc, Entity e) {
         var dispatcher = mc.getEntityRenderDispatcher();
         EntityRenderState state = dispatcher.extractEntity(e, 0);
-        System.out.println("render " + e.getName().getString() + " (" + state.getClass().getSimpleName() + ")");
-        dispatcher.submit(e, state, new PoseStack(), new SubmitNodeCollector() {
+        System.out.println("render " + e.getName().getString() + " (" + state.getClass().getSimpleName() + ")"
+                + (dispatcher.getRenderer(e) instanceof LivingEntityRenderer r && state instanceof LivingEntityRenderState l
+                ? " skin " + r.getTextureLocation(l) : "")
+                + String.format(" culling box %.1f x %.1f x %.1f", dispatcher.cullingBox(e, 0).getXsize(),
+                dispatcher.cullingBox(e, 0).getYsize(), dispatcher.cullingBox(e, 0).getZsize()));
+        dispatcher.submit(e, state, new PoseStack(), PRINTER, new CameraRenderState());
+    }
+
+    // Prints what a renderer submits.
+    private static final SubmitNodeCollector PRINTER = new SubmitNodeCollector() {
+            // A rig part or held item: its model (or item), where the pose put it (blocks) and where its up axis points.
             @Override
             public void submitItem(PoseStack poses, ItemStackRenderState item, int light, int overlay, int outlineColor) {
-                System.out.println("  item " + item);
+                Identifier model = item.stack().get(DataComponents.ITEM_MODEL);
+                Vector3f at = poses.last().pose().getTranslation(new Vector3f());
+                Vector3f up = poses.last().pose().transformDirection(new Vector3f(0, 1, 0)).normalize();
+                System.out.printf("  part %s at %.2f %.2f %.2f up %.2f %.2f %.2f%n",
+                        model != null ? model.getPath() : BuiltInRegistries.ITEM.getKey(item.stack().getItem()),
+                        at.x, at.y, at.z, up.x, up.y, up.z);
             }
 
             @Override
@@ -184,8 +248,7 @@ final class ClientVerbs {
                 System.out.println("  model " + model.getClass().getSimpleName() + " texture " + texture);
                 if (model instanceof net.minecraft.client.model.player.PlayerModel m) print("", m.root());
             }
-        }, new CameraRenderState());
-    }
+        };
 
     private static void print(String prefix, ModelPart part) {
         for (Map.Entry<String, ModelPart> c : part.children().entrySet()) {

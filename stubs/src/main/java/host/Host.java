@@ -75,6 +75,8 @@ public final class Host {
     private static boolean modLoaded;
     private final Path world;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    // Players who left (on stop or restart), kept as the game's player data keeps them for their next join.
+    private final Map<String, ServerPlayer> away = new LinkedHashMap<>();
     private MinecraftServer server;
     private ServerPlayer current;
     private boolean stopped = true;
@@ -117,6 +119,8 @@ public final class Host {
         System.setOut(tee);
         try {
             execute(line.strip());
+            // As the game's dimension-change packet does, the client changes level before it takes later payloads.
+            if (PayloadBus.clientPlayer != null) ClientVerbs.sync(PayloadBus.clientPlayer);
             PayloadBus.flush();
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
@@ -248,6 +252,8 @@ public final class Host {
             if (PayloadBus.clientPlayer != null) ClientVerbs.sync(PayloadBus.clientPlayer);
             Minecraft client = Minecraft.getInstance();
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+            // As Minecraft.tick does, the open screen ticks once per client tick.
+            if (client.gui.screen() != null) client.gui.screen().tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             PayloadBus.flush();
         }
@@ -263,10 +269,19 @@ public final class Host {
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
         player.setOperator(operator);
         player.setPos(0.5, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0.5);
+        ServerPlayer saved = away.remove(name);
+        if (saved != null) {
+            // What the player data brings back: position, inventory, base maximum health; health once the join is done.
+            player.setPos(saved.position());
+            for (int i = 0; i < saved.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, saved.getInventory().getItem(i).copy());
+            player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(
+                    saved.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).getBaseValue());
+        }
         players.put(name, player);
         if (name.equals("Dev")) PayloadBus.clientPlayer = player;
         server.getPlayerList().placeNewPlayer(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
+        if (saved != null) player.setHealth(saved.getHealth());
         if (name.equals("Dev")) ClientVerbs.connect(player);
         server.getCommands().sendCommands(player);
         current = player;
@@ -314,6 +329,7 @@ public final class Host {
         PayloadBus.flush();
         PayloadBus.clientPlayer = null;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        away.putAll(players);
         players.clear();
         current = null;
         stopped = true;
@@ -420,6 +436,8 @@ public final class Host {
             if (in == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
             JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            // As Minecraft's bootstrap does, the vanilla entity types are registered before the mod loads.
+            Class.forName("net.minecraft.world.entity.EntityTypes");
             for (JsonElement e : entrypoints.getAsJsonArray("main")) {
                 ((ModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitialize();
             }

@@ -48,6 +48,7 @@ public final class SoulBattles {
         // removed before the new Trial adds it again.
         cancel(p);
         Teamwork.cancelFor(p.getUUID());
+        CombatArenas.cancel(p);
         CharacterEntrances.cancel(p);
         p.stopUsingItem();
         if (p.containerMenu != p.inventoryMenu) p.closeContainer();

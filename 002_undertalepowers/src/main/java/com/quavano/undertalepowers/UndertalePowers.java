@@ -442,7 +442,7 @@ public class UndertalePowers implements ModInitializer {
         FanForms.refresh(player);
         MonsterScale.refresh(player);
         FloweryAbilities.refresh(player); AsgoreAbilities.refresh(player); UndyneAbilities.refresh(player);
-        BossAbilities.refresh(player); OmegaSouls.refresh(player, true); MonsterScale.refresh(player); broadcast(player.level().getServer(), player, role);
+        YellowPowers.refresh(player); BossAbilities.refresh(player); OmegaSouls.refresh(player, true); MonsterScale.refresh(player); broadcast(player.level().getServer(), player, role);
         player.level().getServer().getCommands().sendCommands(player);
         player.sendSystemMessage(Component.literal(
                 role == CHARA ? "You are now Chara." :
@@ -453,6 +453,7 @@ public class UndertalePowers implements ModInitializer {
                 BossKit.ofRole(role) != null
                         ? "You are now " + BossKit.ofRole(role).label + ". "
                         + BossKit.ofRole(role).count() + " abilities unlocked."
+                        : YellowCatalog.valid(role) ? "You are now " + YellowCatalog.form(role).name() + ". 4 abilities unlocked."
                         : "Your role has been removed."));
         return 1;
     }

@@ -31,6 +31,51 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Map<UUID, List<String>> sentCommands = new HashMap<>();
 
+    // Minecraft's own /give (operator): give <targets> <item id> [count], as a player would get an item any other way.
+    public Commands() {
+        ArgumentType<String> id = reader -> {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            return reader.getString().substring(start, reader.getCursor());
+        };
+        dispatcher.register(literal("give").requires(s -> s.hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_MODERATOR))
+                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players()).then(argument("item", id)
+                        .executes(c -> give(c, 1))
+                        .then(argument("count", (ArgumentType<Integer>) com.mojang.brigadier.StringReader::readInt)
+                                .executes(c -> give(c, c.getArgument("count", Integer.class)))))));
+        // Minecraft's own /fill x1 y1 z1 x2 y2 z2 <block> (operator), so a player can stand on and cast at ground.
+        com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, ?> fill = argument("block", id).executes(Commands::fill);
+        for (String n : new String[]{"z2", "y2", "x2", "z1", "y1", "x1"})
+            fill = argument(n, (ArgumentType<Integer>) com.mojang.brigadier.StringReader::readInt).then(fill);
+        dispatcher.register(literal("fill").requires(s -> s.hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_MODERATOR)).then(fill));
+    }
+
+    private static int fill(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        String name = c.getArgument("block", String.class);
+        net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getValue(
+                net.minecraft.resources.Identifier.parse(name.contains(":") ? name : "minecraft:" + name));
+        if (block == null) throw new CommandSyntaxException(Component.literal("Unknown block '" + name + "'"));
+        int n = 0;
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.betweenClosed(
+                new net.minecraft.core.BlockPos(c.getArgument("x1", Integer.class), c.getArgument("y1", Integer.class), c.getArgument("z1", Integer.class)),
+                new net.minecraft.core.BlockPos(c.getArgument("x2", Integer.class), c.getArgument("y2", Integer.class), c.getArgument("z2", Integer.class))))
+            if (c.getSource().getLevel().setBlock(pos, block.defaultBlockState(), 3)) n++;
+        int filled = n;
+        c.getSource().sendSuccess(() -> Component.literal("Successfully filled " + filled + " block(s)"), true);
+        return filled;
+    }
+
+    private static int give(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        String name = c.getArgument("item", String.class);
+        net.minecraft.world.item.Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(
+                net.minecraft.resources.Identifier.parse(name.contains(":") ? name : "minecraft:" + name));
+        if (item == null) throw new CommandSyntaxException(Component.literal("Unknown item '" + name + "'"));
+        var targets = net.minecraft.commands.arguments.EntityArgument.getPlayers(c, "targets");
+        for (ServerPlayer p : targets) p.getInventory().add(new net.minecraft.world.item.ItemStack(item, count));
+        c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + name + "] to " + targets.size() + " player(s)"), true);
+        return targets.size();
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     // Stands for sending the command tree to the player's client: records the top-level commands the player may

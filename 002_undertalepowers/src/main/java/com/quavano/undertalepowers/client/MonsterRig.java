@@ -63,8 +63,12 @@ public final class MonsterRig {
     private static Frame captureBody(AbstractClientPlayer player, AvatarRenderState state, float partial) {
         String name = player.getGameProfile().name();
         int role = UndertalePowersClient.role(name);
-        // Roles 26 and up go to DeltaruneRig and roles 13 to 25 go to EncounterRig. Role 9 also
-        // goes to EncounterRig, except in Mettaton EX form with at most 36 remaining.
+        // Roles 52 and up go to YellowRig, 47 to 51 to FanRig, 37 to 46 to CompanionRig, 26 to 36
+        // to DeltaruneRig and 13 to 25 to EncounterRig. Role 9 also goes to EncounterRig, except
+        // in Mettaton EX form with at most 36 remaining.
+        if (role >= 52) return YellowRig.capture(player, state, partial, role);
+        if (role >= 47) return FanRig.capture(player, state, partial, role);
+        if (role >= 37) return CompanionRig.capture(player, state, partial, role);
         if (role >= 26) return DeltaruneRig.capture(player, state, partial, role);
         if (role >= 13 || role == 9 && !(MonsterVisuals.mettatonEx(name)
                 && MonsterVisuals.remaining(name, 9) <= 36)) {

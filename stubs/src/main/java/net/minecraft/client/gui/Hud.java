@@ -30,7 +30,7 @@ public class Hud {
     public static void extractArmor(GuiGraphicsExtractor graphics, Player player, int y, int rows, int rowHeight, int x) {
         if (player == null) return;
         int top = y - (rows - 1) * rowHeight - 10;
-        graphics.text(Minecraft.getInstance().font, "armor", x, top, 0xFFFFFFFF, true);
+        graphics.text(Minecraft.getInstance().font, "armor over " + rows + " heart rows", x, top, 0xFFFFFFFF, true);
     }
 
     // Shows the name of the item in the local player's main hand; HudMixin cancels it for control items.

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.decoration.ItemFrame;
@@ -26,6 +27,8 @@ public final class EntityTypes {
     private EntityTypes() {}
 
     private static <T extends Entity> EntityType<T> build(String name, EntityType.Builder<T> builder) {
-        return builder.build(ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace(name)));
+        // Registered by name, so the host's spawn verb finds the vanilla types.
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace(name),
+                builder.build(ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace(name))));
     }
 }

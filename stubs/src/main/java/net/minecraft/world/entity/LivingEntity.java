@@ -199,9 +199,22 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance old = activeEffects.get(effect.getEffect());
         if (old == null) {
             activeEffects.put(effect.getEffect(), new MobEffectInstance(effect));
+            absorptionCap();
             return true;
         }
-        return old.update(effect);
+        boolean changed = old.update(effect);
+        absorptionCap();
+        return changed;
+    }
+
+    // As Minecraft's absorption effect does: while it lasts, each level raises the absorption cap by 4.
+    private void absorptionCap() {
+        Identifier id = Identifier.withDefaultNamespace("effect.absorption");
+        AttributeInstance cap = getAttribute(Attributes.MAX_ABSORPTION);
+        MobEffectInstance effect = activeEffects.get(MobEffects.ABSORPTION);
+        cap.removeModifier(id);
+        if (effect != null) cap.addTransientModifier(new AttributeModifier(id, 4.0 * (effect.getAmplifier() + 1), AttributeModifier.Operation.ADD_VALUE));
+        setAbsorptionAmount(absorption);
     }
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
@@ -209,7 +222,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
+        boolean removed = activeEffects.remove(effect) != null;
+        if (removed) absorptionCap();
+        return removed;
     }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
@@ -226,9 +241,11 @@ public abstract class LivingEntity extends Entity {
 
     private void tickEffects() {
         Iterator<MobEffectInstance> it = activeEffects.values().iterator();
+        boolean ended = false;
         while (it.hasNext()) {
-            if (!it.next().tick()) it.remove();
+            if (!it.next().tick()) { it.remove(); ended = true; }
         }
+        if (ended) absorptionCap();
     }
 
     @Override

@@ -58,6 +58,12 @@ public abstract class AbstractContainerMenu {
 
     /** Plain left/right click pick-up and place; other inputs only handle quick-move. */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
+        // As in the game, a click outside the window (slot -999) drops the carried stack.
+        if (slotId == -999 && input == ContainerInput.PICKUP && !carried.isEmpty()) {
+            player.drop(button == 0 ? carried : carried.split(1), true, net.minecraft.util.Prediction.SERVER_ONLY);
+            if (button == 0 || carried.isEmpty()) carried = ItemStack.EMPTY;
+            return;
+        }
         if (slotId < 0 || slotId >= slots.size()) return;
         Slot slot = slots.get(slotId);
         if (input == ContainerInput.QUICK_MOVE) {

@@ -37,7 +37,12 @@ public final class Items {
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea", 64);
     public static final Item IRON_BARS = registerBlock("iron_bars");
     public static final Item IRON_INGOT = register("iron_ingot", 64);
-    public static final Item IRON_SWORD = register("iron_sword", 1);
+    // Like the game's iron sword, it grants +5 attack damage in the main hand (6 in all with the player's base 1).
+    public static final Item IRON_SWORD = register("iron_sword", p -> new Item(p.component(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+            net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY.withModifierAdded(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE,
+                    new net.minecraft.world.entity.ai.attributes.AttributeModifier(Identifier.withDefaultNamespace("base_attack_damage"), 5.0,
+                            net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE),
+                    net.minecraft.world.entity.EquipmentSlotGroup.MAINHAND))), 1);
     public static final Item KNOWLEDGE_BOOK = register("knowledge_book", 1);
     public static final Item LEAD = register("lead", 64);
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", 1);

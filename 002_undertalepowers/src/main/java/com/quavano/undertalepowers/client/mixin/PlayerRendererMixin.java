@@ -1,6 +1,6 @@
 package com.quavano.undertalepowers.client.mixin;
 
-import com.quavano.undertalepowers.client.UndertalePowersClient;
+import com.quavano.undertalepowers.client.CharacterSkins;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -8,6 +8,7 @@ import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerSkin;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -16,9 +17,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(AvatarRenderer.class)
 public class PlayerRendererMixin {
-    private static final Identifier CHARA = Identifier.fromNamespaceAndPath("undertale_powers", "textures/entity/chara.png");
-    private static final Identifier SANS = Identifier.fromNamespaceAndPath("undertale_powers", "textures/entity/sans.png");
-
     /**
      * Injected at HEAD and cancellable, so setting a return value replaces the skin and skips the
      * normal lookup; returning without one keeps the default.
@@ -33,9 +31,8 @@ public class PlayerRendererMixin {
         Object entity = level.getEntity(state.id);
         if (!(entity instanceof Player player)) return;
 
-        // Role 1 renders with the Chara skin, role 2 with the Sans skin; others keep the default
-        int role = UndertalePowersClient.role(player.getGameProfile().name());
-        if (role == 1) cir.setReturnValue(CHARA);
-        if (role == 2) cir.setReturnValue(SANS);
+        // Each role renders with its CharacterSkins skin; roles without one keep the default
+        PlayerSkin skin = CharacterSkins.forPlayer(player.getGameProfile().name());
+        if (skin != null) cir.setReturnValue(skin.body().texturePath());
     }
 }

@@ -58,6 +58,13 @@ public abstract class Player extends Avatar {
 
     public ItemCooldowns getCooldowns() { return cooldowns; }
 
+    // As the game's player tick does, item cooldowns count down once per tick.
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
+
     public boolean isCreative() { return abilities.instabuild; }
 
     // Creative players only take damage that kills outright.
@@ -115,8 +122,12 @@ public abstract class Player extends Avatar {
 
     public boolean canHarmPlayer(Player other) { return true; }
 
+    // A weapon's ATTACK_RANGE component, when it has one, gives the reach and widens the target box by its margin.
     public boolean isWithinAttackRange(ItemStack weapon, AABB box, double extra) {
-        double range = getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE) + extra;
+        var reach = weapon.get(net.minecraft.core.component.DataComponents.ATTACK_RANGE);
+        double range = (reach == null ? getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE)
+                : isCreative() ? reach.maxCreativeReach() : reach.maxReach()) + extra;
+        if (reach != null) box = box.inflate(reach.hitboxMargin());
         Vec3 eye = getEyePosition();
         double dx = Math.max(Math.max(box.minX - eye.x, 0.0), eye.x - box.maxX);
         double dy = Math.max(Math.max(box.minY - eye.y, 0.0), eye.y - box.maxY);

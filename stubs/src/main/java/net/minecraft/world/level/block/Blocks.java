@@ -69,6 +69,7 @@ public final class Blocks {
     public static final Block GLOWSTONE = block("glowstone", new Block(new Block.Traits()));
     public static final Block GOLD_BLOCK = block("gold_block", new Block(new Block.Traits()));
     public static final Block GRASS_BLOCK = block("grass_block", new Block(new Block.Traits()));
+    public static final Block GRINDSTONE = block("grindstone", new Block(new Block.Traits()));
     public static final Block IRON_BARS = block("iron_bars", new Block(new Block.Traits()));
     public static final Block IRON_BLOCK = block("iron_block", new Block(new Block.Traits()));
     public static final Block IRON_CHAIN = block("iron_chain", new Block(new Block.Traits()));

@@ -5,6 +5,7 @@ import net.minecraft.resources.Identifier;
 
 public final class VanillaHudElements {
     public static final Identifier HOTBAR = Identifier.withDefaultNamespace("hotbar");
+    public static final Identifier ARMOR_BAR = Identifier.withDefaultNamespace("armor_bar");
     public static final Identifier HEALTH_BAR = Identifier.withDefaultNamespace("health_bar");
 
     private VanillaHudElements() {}
