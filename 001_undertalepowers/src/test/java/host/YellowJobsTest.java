@@ -42,16 +42,16 @@ class YellowJobsTest {
         return -1;
     }
 
-    private static Host enterOutpost(Host h) {
+    private static void enterOutpost(Host h) {
         all(h, "/chara", "slot 8", "/yellow hunts", "click 0", "tick 200", "/yellow hunts");
         assertTrue(h.run("click 0").contains("Royal Outpost — /yellow leave returns"));
-        return h;
     }
 
     @Test
     void huntFromMonsterBookToPlacedTrophy() {
-        Host h = enterOutpost(new Host(world).start());
+        Host h = new Host(world).start();
         try {
+            enterOutpost(h);
             all(h, "tp -45.5 64 -62.5", "tick 70");
             assertTrue(h.run("useon block -48 64 -62").contains("CLUE SOLVED • Glyde is ready."));
             assertTrue(all(h, "tp -44 64 -34", "useon block -44 64 -32").contains("Glyde enters the arena."));

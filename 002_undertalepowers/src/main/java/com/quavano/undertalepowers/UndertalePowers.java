@@ -443,6 +443,7 @@ public class UndertalePowers implements ModInitializer {
         MonsterScale.refresh(player);
         FloweryAbilities.refresh(player); AsgoreAbilities.refresh(player); UndyneAbilities.refresh(player);
         YellowPowers.refresh(player); BossAbilities.refresh(player); OmegaSouls.refresh(player, true); MonsterScale.refresh(player); broadcast(player.level().getServer(), player, role);
+        CharacterEntrances.selected(player, role);
         player.level().getServer().getCommands().sendCommands(player);
         player.sendSystemMessage(Component.literal(
                 role == CHARA ? "You are now Chara." :
