@@ -2,6 +2,9 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 
 public final class MobEffects {
     public static final Holder<MobEffect> ABSORPTION = register("absorption");
@@ -23,6 +26,7 @@ public final class MobEffects {
     private MobEffects() {}
 
     private static Holder<MobEffect> register(String name) {
-        return Holder.direct(new MobEffect("effect.minecraft." + name));
+        return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(name),
+                new MobEffect("effect.minecraft." + name));
     }
 }
