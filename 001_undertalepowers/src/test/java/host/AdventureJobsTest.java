@@ -14,12 +14,6 @@ class AdventureJobsTest {
     @TempDir
     Path world;
 
-    private static String all(Host host, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
-    }
-
     private static String boss(Host host, String name) {
         Matcher m = Pattern.compile("#(\\d+) undertale_powers:adventure_boss \"" + name + "\"").matcher(host.run("entities"));
         assertTrue(m.find(), "no boss " + name);
@@ -31,17 +25,17 @@ class AdventureJobsTest {
         Host host = new Host(world).start();
         try {
             assertTrue(host.run("/journal").contains("Craft a Soul Compass first"));
-            all(host, "/give Dev undertale_powers:soul_compass", "/give Dev undertale_powers:mercy_seal",
+            host.run("/give Dev undertale_powers:soul_compass", "/give Dev undertale_powers:mercy_seal",
                     "/give Dev undertale_powers:papyrus_transformation_soul", "/journal");
             assertTrue(host.run("menu").contains("\"Chara — LOCKED\""));
-            assertTrue(all(host, "click 50", "menu").contains("\"Frisk — LOCKED\""));
-            assertTrue(all(host, "click 43", "menu").contains("\"PATIENCE — MISSING\""));
-            assertTrue(all(host, "slot 1", "use").contains("Collected 3 soul essence."));
-            assertTrue(all(host, "slot 2", "use").contains("Form learned permanently: Papyrus."));
-            assertTrue(all(host, "/journal", "click 41", "menu").contains("\"Essence: 3\""));
+            assertTrue(host.run("click 50", "menu").contains("\"Frisk — LOCKED\""));
+            assertTrue(host.run("click 43", "menu").contains("\"PATIENCE — MISSING\""));
+            assertTrue(host.run("slot 1", "use").contains("Collected 3 soul essence."));
+            assertTrue(host.run("slot 2", "use").contains("Form learned permanently: Papyrus."));
+            assertTrue(host.run("/journal", "click 41", "menu").contains("\"Essence: 3\""));
             assertTrue(host.run("click 12").contains("Earn three mastery points and eight soul essence first."));
-            assertTrue(all(host, "/journal", "click 5").contains("Choose learned forms at a SAVE shrine"));
-            assertTrue(all(host, "join Bob", "/journal").contains("[chat Bob] Craft a Soul Compass first"));
+            assertTrue(host.run("/journal", "click 5").contains("Choose learned forms at a SAVE shrine"));
+            assertTrue(host.run("join Bob", "/journal").contains("[chat Bob] Craft a Soul Compass first"));
         } finally {
             host.stop();
         }
@@ -51,18 +45,18 @@ class AdventureJobsTest {
     void bossSparedGivesRewards() {
         Host host = new Host(world).start();
         try {
-            all(host, "/chara", "/pre rework on", "/give Dev undertale_powers:soul_compass", "/give Dev undertale_powers:mercy_seal");
+            host.run("/chara", "/pre rework on", "/give Dev undertale_powers:soul_compass", "/give Dev undertale_powers:mercy_seal");
             assertTrue(host.run("/boss start toriel").contains("Use a Soul Compass to reach the Underground first."));
             host.run("/underground");
             assertTrue(host.run("/boss start toriel").contains("Encounter: Toriel."));
-            assertTrue(all(host, "slot 4", "use").contains("Use rewards after the encounter and combat have ended."));
+            assertTrue(host.run("slot 4", "use").contains("Use rewards after the encounter and combat have ended."));
             String id = boss(host, "Toriel");
-            assertTrue(all(host, "slot 5", "useon entity " + id).contains("MERCY 0/3"));
-            assertTrue(all(host, "tick 590", "/mercy").contains("SPARED Toriel — Transformation soul obtained."));
+            assertTrue(host.run("slot 5", "useon entity " + id).contains("MERCY 0/3"));
+            assertTrue(host.run("tick 590", "/mercy").contains("SPARED Toriel — Transformation soul obtained."));
             String inv = host.run("inv");
             assertTrue(inv.contains("toriel_transformation_soul") && inv.contains("human_soul_cyan"), inv);
             assertTrue(host.run("/bossrush").contains("Complete at least three different bosses"));
-            assertTrue(all(host, "tick 80", "player").contains("at 4.5 54.0 -8.5"));
+            assertTrue(host.run("tick 80", "player").contains("at 4.5 54.0 -8.5"));
         } finally {
             host.run("/pre rework off"); // the combat mode is kept per process, not per world
             host.stop();
@@ -78,11 +72,11 @@ class AdventureJobsTest {
             assertTrue(host.run("/save").contains("Progress saved. Mercy route."));
             host.run("slot 1");
             assertTrue(host.run("useon block -12 54 -20").contains("The lamps dim."));
-            assertTrue(all(host, "useon block -16 54 -20", "useon block -8 55 -20", "useon block -12 54 -20")
+            assertTrue(host.run("useon block -16 54 -20", "useon block -8 55 -20", "useon block -12 54 -20")
                     .contains("Lamp puzzle solved! +3 soul essence."));
-            assertTrue(all(host, "useon block 0 54 -12", "menu").contains("menu AdventureMenu"));
-            assertTrue(all(host, "tp 520 54 0", "tick 20").contains("That cavern is sealed."));
-            assertTrue(all(host, "hurt 100", "respawn", "tick 2", "player").contains("undertale_powers:underground at 4.5 54.0 -8.5"));
+            assertTrue(host.run("useon block 0 54 -12", "menu").contains("menu AdventureMenu"));
+            assertTrue(host.run("tp 520 54 0", "tick 20").contains("That cavern is sealed."));
+            assertTrue(host.run("hurt 100", "respawn", "tick 2", "player").contains("undertale_powers:underground at 4.5 54.0 -8.5"));
             assertTrue(host.run("useon block -18 54 12").contains("Encounter: Toriel."));
         } finally {
             host.stop();
@@ -98,17 +92,17 @@ class AdventureJobsTest {
         try {
             host.run("/give Dev undertale_powers:soul_compass");
             assertTrue(host.run("/hometown").contains("Hometown — the school closet"));
-            assertTrue(all(host, "tick 70", "tp -29.5 54 -34.5", "tick 20").contains("Dark Castle — explore"));
-            assertTrue(all(host, "/darkworld", "click 13").contains("Hometown — the school closet"));
-            assertTrue(all(host, "/puzzles", "click 2", "slot 1", "useon block 501 55 -58").contains("Echo: east... east... north... east..."));
-            assertTrue(all(host, "/puzzles", "click 0", "tp 0 54 -100", "useon block -5 54 -98").contains("Faded Leaf Path: Enter at the golden flower."));
+            assertTrue(host.run("tick 70", "tp -29.5 54 -34.5", "tick 20").contains("Dark Castle — explore"));
+            assertTrue(host.run("/darkworld", "click 13").contains("Hometown — the school closet"));
+            assertTrue(host.run("/puzzles", "click 2", "slot 1", "useon block 501 55 -58").contains("Echo: east... east... north... east..."));
+            assertTrue(host.run("/puzzles", "click 0", "tp 0 54 -100", "useon block -5 54 -98").contains("Faded Leaf Path: Enter at the golden flower."));
             String path = "";
             for (String at : new String[]{"-1.5 -109.5", "-1.5 -110.5", "-0.5 -110.5", "-0.5 -111.5", "0.5 -111.5",
                     "0.5 -112.5", "1.5 -112.5", "1.5 -113.5", "2.5 -113.5"}) {
-                path += all(host, "tp " + at.split(" ")[0] + " 54 " + at.split(" ")[1], "tick 2");
+                path += host.run("tp " + at.split(" ")[0] + " 54 " + at.split(" ")[1], "tick 2");
             }
             assertTrue(path.contains("Puzzle solved! +3 soul essence."), path);
-            assertTrue(all(host, "/puzzles", "menu").contains("\"Ruins — PUZZLE SOLVED\""));
+            assertTrue(host.run("/puzzles", "menu").contains("\"Ruins — PUZZLE SOLVED\""));
         } finally {
             host.stop();
         }
@@ -118,13 +112,13 @@ class AdventureJobsTest {
     void residentDialogueChoices() {
         Host host = new Host(world).start();
         try {
-            all(host, "/give Dev undertale_powers:soul_compass", "/underground", "tick 20");
-            assertEquals("no screen open", all(host, "/talk", "screen").strip());
-            all(host, "tp -10 54 -58", "/talk", "key 44");
+            host.run("/give Dev undertale_powers:soul_compass", "/underground", "tick 20");
+            assertEquals("no screen open", host.run("/talk", "screen").strip());
+            host.run("tp -10 54 -58", "/talk", "key 44");
             assertTrue(host.run("screen").contains("Come inside."));
-            assertTrue(all(host, "press 2  Puzzle hint", "key 44", "screen").contains("Follow the leaves"));
-            assertTrue(all(host, "press 3  Neighbourhood task", "key 44", "screen").contains("residents 1/2"));
-            assertTrue(all(host, "press 4  Goodbye", "screen").contains("no screen open"));
+            assertTrue(host.run("press 2  Puzzle hint", "key 44", "screen").contains("Follow the leaves"));
+            assertTrue(host.run("press 3  Neighbourhood task", "key 44", "screen").contains("residents 1/2"));
+            assertTrue(host.run("press 4  Goodbye", "screen").contains("no screen open"));
         } finally {
             host.stop();
         }
@@ -134,20 +128,20 @@ class AdventureJobsTest {
     void partyJoinDuplicatesAndMedal() {
         Host host = new Host(world).start();
         try {
-            all(host, "/give Dev undertale_powers:soul_compass", "join Bob", "as Dev", "/give Bob undertale_powers:soul_compass");
-            assertTrue(all(host, "hurt 2 " + host.player("Bob").getId(), "/underground").contains("leave combat before travelling"));
-            all(host, "tick 201", "/underground", "/boss start toriel", "as Bob");
+            host.run("/give Dev undertale_powers:soul_compass", "join Bob", "as Dev", "/give Bob undertale_powers:soul_compass");
+            assertTrue(host.run("hurt 2 " + host.player("Bob").getId(), "/underground").contains("leave combat before travelling"));
+            host.run("tick 201", "/underground", "/boss start toriel", "as Bob");
             assertTrue(host.run("/boss join Dev").contains("Join needs an accepted ally"));
-            all(host, "as Dev", "/ally invite Bob", "as Bob", "/ally accept Dev", "/underground");
-            assertTrue(all(host, "/boss join Dev", "entities").contains("\"Toriel\" at 0.5 54.0 640.5 health 224.0/224.0"));
-            all(host, "as Dev", "/flee", "as Bob");
+            host.run("as Dev", "/ally invite Bob", "as Bob", "/ally accept Dev", "/underground");
+            assertTrue(host.run("/boss join Dev", "entities").contains("\"Toriel\" at 0.5 54.0 640.5 health 224.0/224.0"));
+            host.run("as Dev", "/flee", "as Bob");
             assertTrue(host.run("/mercy").contains("No active boss to spare."));
-            all(host, "as Dev", "/give Dev undertale_powers:human_soul_blue 2", "/give Dev undertale_powers:rush_medal",
+            host.run("as Dev", "/give Dev undertale_powers:human_soul_blue 2", "/give Dev undertale_powers:rush_medal",
                     "/give Dev undertale_powers:sans_transformation_soul 2", "slot 1", "use");
             assertTrue(host.run("use").contains("Duplicate fragment converted into essence."));
-            assertTrue(all(host, "slot 2", "use").contains("Collected 6 soul essence."));
-            assertTrue(all(host, "slot 3", "use", "slot 4", "sneak on", "use").contains("Duplicate soul converted into two essence."));
-            assertTrue(all(host, "sneak off", "/journal", "click 41", "click 12", "menu").contains("\"Golden SAVE Cape — WORN\""));
+            assertTrue(host.run("slot 2", "use").contains("Collected 6 soul essence."));
+            assertTrue(host.run("slot 3", "use", "slot 4", "sneak on", "use").contains("Duplicate soul converted into two essence."));
+            assertTrue(host.run("sneak off", "/journal", "click 41", "click 12", "menu").contains("\"Golden SAVE Cape — WORN\""));
         } finally {
             host.stop();
         }

@@ -14,12 +14,6 @@ class ClientJobsTest {
     @TempDir
     Path world;
 
-    private static String all(Host host, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
-    }
-
     private static String spear(String render) {
         return render.substring(render.indexOf("part undyne_spear"), render.indexOf('\n', render.indexOf("part undyne_spear")));
     }
@@ -30,11 +24,11 @@ class ClientJobsTest {
         Host host = new Host(world).start();
         try {
             assertEquals(PayloadBus.CLIENTBOUND.keySet(), PayloadBus.CLIENT_RECEIVERS.keySet());
-            all(host, "join Bob", "as Dev", "/chara Bob", "/undyne");
+            host.run("join Bob", "as Dev", "/chara Bob", "/undyne");
             assertEquals(1, UndertalePowersClient.role("Bob"));
             assertEquals(5, UndertalePowersClient.role("dev"));
             assertTrue(host.run("/asgoretrident").contains("Unknown command"));
-            all(host, "/charaoff Bob", "/asgore Bob");
+            host.run("/charaoff Bob", "/asgore Bob");
             assertEquals(4, UndertalePowersClient.role("Bob"));
             host.run("restart");
             assertEquals(0, UndertalePowersClient.role("Bob"), "cleared on disconnect, Bob not back");
@@ -50,18 +44,18 @@ class ClientJobsTest {
         Host host = new Host(world).start();
         try {
             assertTrue(host.run("/yellow forge").contains("Carry a Battle Quill"));
-            assertTrue(all(host, "/give Dev undertale_powers:battle_quill", "/yellow forge", "screen")
+            assertTrue(host.run("/give Dev undertale_powers:battle_quill", "/yellow forge", "screen")
                     .contains("screen MonsterForgeScreen: MONSTER FORGE"));
-            all(host, "press HP +80", "press Monster name", "key 259", "key 259");
+            host.run("press HP +80", "press Monster name", "key 259", "key 259");
             assertTrue(host.run("type Box").contains("typed 3 of 3"));
             assertTrue(host.run("press SAVE").contains("Saved privately."));
-            all(host, "press CLOSE", "tick 2", "/yellow", "click 16", "click 9");
+            host.run("press CLOSE", "tick 2", "/yellow", "click 16", "click 9");
             String screen = host.run("screen");
             assertTrue(screen.contains("My MonstBox") && screen.contains("HP 400"), screen);
-            all(host, "press Dialogue", "press Dialogue 2");
-            assertTrue(all(host, "type !", "screen").contains("A new challenger enters.!"));
+            host.run("press Dialogue", "press Dialogue 2");
+            assertTrue(host.run("type !", "screen").contains("A new challenger enters.!"));
             assertTrue(host.run("press nothing").contains("no button nothing"));
-            assertTrue(all(host, "press Dialogue", "type x").contains("typed 0 of 1"), "a button takes no text");
+            assertTrue(host.run("press Dialogue", "type x").contains("typed 0 of 1"), "a button takes no text");
         } finally {
             host.stop();
         }
@@ -74,24 +68,24 @@ class ClientJobsTest {
         try {
             String plain = host.run("hud");
             assertTrue(plain.contains("hearts 20.0/20.0") && plain.contains("armor over 1 heart rows"), plain);
-            String chara = all(host, "/chara", "hud");
+            String chara = host.run("/chara", "hud");
             assertTrue(chara.contains("CHARA") && chara.contains("92 / 92") && chara.contains("Red Soul"), chara);
             assertFalse(chara.contains("hearts"), "the Chara panel replaces the health bar");
             assertTrue(chara.contains("armor over 1 heart rows"), "92 HP would be 5 rows");
-            assertTrue(all(host, "/charablue", "hud").contains("ACTIVE"));
-            assertTrue(all(host, "/sans", "hud").contains("SANS / FIRST LIFE"));
-            assertTrue(all(host, "hurt 500", "hud").contains("BLAST"));
-            assertTrue(all(host, "/papyrus", "hud").contains("PAPYRUS"));
-            String glyde = all(host, "/glyde", "slot 0", "hud");
+            assertTrue(host.run("/charablue", "hud").contains("ACTIVE"));
+            assertTrue(host.run("/sans", "hud").contains("SANS / FIRST LIFE"));
+            assertTrue(host.run("hurt 500", "hud").contains("BLAST"));
+            assertTrue(host.run("/papyrus", "hud").contains("PAPYRUS"));
+            String glyde = host.run("/glyde", "slot 0", "hud");
             assertTrue(glyde.contains("GLYDE") && glyde.contains("HP 30 / 30"), glyde);
             assertFalse(glyde.contains("Shooting Stars"), "control item name hidden");
             assertTrue(glyde.contains("armor over 1 heart rows") && !glyde.contains("hearts"), glyde);
             // rift_counter: a forged Rift Leviathan (body 69) fight reaches its counter stage.
-            all(host, "/give Dev undertale_powers:battle_quill", "/yellow forge");
+            host.run("/give Dev undertale_powers:battle_quill", "/yellow forge");
             for (int i = 0; i < 17; i++) host.run("press " + host.run("screen").replaceAll("(?s).*button: (Body: [^\n]*).*", "$1"));
-            all(host, "press SAVE", "tick 6", "press PLAY SAVED BOSS");
+            host.run("press SAVE", "tick 6", "press PLAY SAVED BOSS");
             String rift = "";
-            for (int i = 0; i < 60 && !rift.contains("RIFT COUNTER"); i++) rift = all(host, "tick 20", "hud");
+            for (int i = 0; i < 60 && !rift.contains("RIFT COUNTER"); i++) rift = host.run("tick 20", "hud");
             assertTrue(rift.contains("Counter time: "), rift);
         } finally {
             host.stop();
@@ -104,23 +98,23 @@ class ClientJobsTest {
     void renderPosesRigsSkinsAndBoss() {
         Host host = new Host(world).start();
         try {
-            String rest = all(host, "/pre rework on", "/undyne", "slot 0", "render");
+            String rest = host.run("/pre rework on", "/undyne", "slot 0", "render");
             assertTrue(rest.contains("first person Dev\n  part undyne_spear at 0.56 -0.52 -0.72"), rest);
-            String cast = all(host, "/undynespear", "tick 3", "render");
+            String cast = host.run("/undynespear", "tick 3", "render");
             assertNotEquals(spear(rest), spear(cast), "the spear is raised");
             assertFalse(cast.contains("part undyne_spear at 0.56 -0.52 -0.72"), "the first-person hand is posed");
-            String plain = all(host, "join Bob", "as Dev", "render");
+            String plain = host.run("join Bob", "as Dev", "render");
             assertTrue(plain.contains("render Bob (AvatarRenderState) skin minecraft:textures/entity/player/wide/steve.png"
                     + " culling box 0.6 x 1.8 x 0.6\n  model PlayerModel"), plain);
-            all(host, "/undyneoff", "/give Dev undertale_powers:kris_transformation_soul",
+            host.run("/undyneoff", "/give Dev undertale_powers:kris_transformation_soul",
                     "/give Dev undertale_powers:violetknight_transformation_soul", "slot 0", "use", "/glyde Bob");
             String kris = host.run("render");
             assertTrue(kris.contains("skin undertale_powers:textures/entity/kris.png") && kris.contains("part monster_kris_body"), kris);
             assertTrue(kris.contains("skin undertale_powers:textures/entity/yellow_glyde.png culling box 4.2 x 4.0 x 1.8")
                     && kris.contains("part yellow_glyde_wing"), kris);
-            all(host, "slot 1", "use", "tick 2");
+            host.run("slot 1", "use", "tick 2");
             assertTrue(host.run("render").contains("part fanrig_violetknight_0_body"));
-            String boss = all(host, "spawn undertale_powers:adventure_boss", "render");
+            String boss = host.run("spawn undertale_powers:adventure_boss", "render");
             assertTrue(boss.contains("(State) culling box 4.7 x 5.0 x 4.7") && boss.contains("part monster_toriel_body"), boss);
         } finally {
             host.stop();
@@ -133,19 +127,19 @@ class ClientJobsTest {
     void soulTrialEndsTheArenaRound() {
         Host host = new Host(world).start();
         try {
-            all(host, "/pre rework off", "/chara", "/give Dev undertale_powers:soul_compass", "/underground", "/boss start toriel", "tick 60");
+            host.run("/pre rework off", "/chara", "/give Dev undertale_powers:soul_compass", "/underground", "/boss start toriel", "tick 60");
             int boss = host.player().level().getAllEntities().stream()
                     .filter(e -> e.getName().getString().equals("Toriel")).findFirst().orElseThrow().getId();
             String screen = "";
             boolean arena = false;
             for (int i = 0; i < 70 && !screen.contains("SoulBattleScreen"); i++) {
-                screen = all(host, "attack " + boss, "tick 10", "screen");
+                screen = host.run("attack " + boss, "tick 10", "screen");
                 arena |= screen.contains("screen ArenaBattleScreen: SOUL BATTLE");
             }
             assertTrue(arena, "the arena screen drew");
             assertTrue(screen.contains("Toriel — BRAVERY"), screen);
             assertFalse(CombatArenas.busy(host.player()), "no arena round left running");
-            for (int i = 0; i < 4; i++) assertTrue(all(host, "tick 3", "screen").contains("SoulBattleScreen"));
+            for (int i = 0; i < 4; i++) assertTrue(host.run("tick 3", "screen").contains("SoulBattleScreen"));
             assertTrue(host.run("key 41").contains("You fled."));
         } finally {
             host.stop();

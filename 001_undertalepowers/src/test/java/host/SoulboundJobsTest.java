@@ -19,14 +19,8 @@ class SoulboundJobsTest {
     @TempDir
     Path world;
 
-    private static String all(Host h, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(h.run(line));
-        return out.toString();
-    }
-
     private static void expect(Host h, String text, String... lines) {
-        String out = all(h, lines);
+        String out = h.run(lines);
         assertTrue(out.contains(text), () -> text + " missing in:\n" + out);
     }
 
@@ -52,7 +46,7 @@ class SoulboundJobsTest {
                     "tp 4594.5 54 -10.5", "useon block 4590 54 -10", "tick 80", "tp 4608.5 54 17.5", "useon block 4608 54 21");
             expect(h, "SPARED The Snowstorm Sentinel", "tick 160", "/mercy");
             expect(h, "Complete the finale", "/reset");
-            String out = all(h, "/timeline leave", "restart", "slot 8", "/timeline", "/timeline journal", "menu");
+            String out = h.run("/timeline leave", "restart", "slot 8", "/timeline", "/timeline journal", "menu");
             assertTrue(out.contains("The Echo Chamber — OPEN") && !out.contains("SAVE star"), out);
         } finally {
             h.stop();
@@ -67,7 +61,7 @@ class SoulboundJobsTest {
             expect(h, "Fractured Resolve", "/give Dev undertale_powers:soul_compass", "slot 8", "/timeline",
                     "tp 4084.5 54 1364.5", "useon block 4084 54 1362");
             expect(h, "Type /reset confirm within ten seconds", "/reset");
-            assertFalse(all(h, "tick 201", "/reset confirm").contains("RESET •"));
+            assertFalse(h.run("tick 201", "/reset confirm").contains("RESET •"));
             expect(h, "RESET • cycle 2.", "/reset", "/reset confirm");
             h.save();
             assertTrue(Files.readString(world.resolve("data/undertale_powers/save_reset_campaign.json")).contains("\"cycle\":1"));
@@ -127,13 +121,13 @@ class SoulboundJobsTest {
         soulboundSave("\"recruited\":[6],\"following\":[6],");
         Host h = new Host(world).start();
         try {
-            assertFalse(all(h, "join Alex", "as Dev", "/adventure party invite Alex").contains("invitation sent"));
-            all(h, "/ally invite Alex", "as Alex", "/ally accept Dev", "as Dev", "/soulbound party invite Alex", "as Alex");
+            assertFalse(h.run("join Alex", "as Dev", "/adventure party invite Alex").contains("invitation sent"));
+            h.run("/ally invite Alex", "as Alex", "/ally accept Dev", "as Dev", "/soulbound party invite Alex", "as Alex");
             expect(h, "Party: 2/4", "/adventure party join Dev", "/adventure party", "menu");
             expect(h, "The Bookbinder", "click 42", "as Dev", "/chara", "/give Dev undertale_powers:dark_candy",
                     "/adventure worlds", "click 0", "slot 5", "tp -28.5 64 26.5", "useon block -28 64 31", "screen");
             expect(h, "MERCY 25%", "key 31", "tick 2", "screen");
-            assertFalse(all(h, "tick 243", "key 36", "tick 2", "inv").contains("dark_candy"));
+            assertFalse(h.run("tick 243", "key 36", "tick 2", "inv").contains("dark_candy"));
             expect(h, "MERCY 25%", "tick 243", "key 37", "tick 2", "screen");
             expect(h, "no screen open", "key 41", "tick 2", "screen");
         } finally {
@@ -153,7 +147,7 @@ class SoulboundJobsTest {
             expect(h, "PATTERN COMPLETE", "press TEST", "tick 250", "screen");
             expect(h, "My First Pattern", "tick 45", "restart", "/adventure", "click 30", "menu");
             ClientPlayNetworking.send(new SoulboundEditorPayload(4, "My First Pattern"));
-            assertFalse(all(h, "tick 6", "/adventure", "click 30", "menu").contains("My First Pattern"));
+            assertFalse(h.run("tick 6", "/adventure", "click 30", "menu").contains("My First Pattern"));
         } finally {
             h.stop();
         }

@@ -18,12 +18,6 @@ class YellowJobsTest {
     @TempDir
     Path world;
 
-    private static String all(Host h, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(h.run(line));
-        return out.toString();
-    }
-
     // Plays a party battle: the clued ACT each turn, MERCY once mercy is full.
     private static void spare(Host h) {
         for (int i = 0; i < 300 && !h.run("screen").contains("no screen open"); i++) {
@@ -43,7 +37,7 @@ class YellowJobsTest {
     }
 
     private static void enterOutpost(Host h) {
-        all(h, "/chara", "slot 8", "/yellow hunts", "click 0", "tick 200", "/yellow hunts");
+        h.run("/chara", "slot 8", "/yellow hunts", "click 0", "tick 200", "/yellow hunts");
         assertTrue(h.run("click 0").contains("Royal Outpost — /yellow leave returns"));
     }
 
@@ -52,22 +46,22 @@ class YellowJobsTest {
         Host h = new Host(world).start();
         try {
             enterOutpost(h);
-            all(h, "tp -45.5 64 -62.5", "tick 70");
+            h.run("tp -45.5 64 -62.5", "tick 70");
             assertTrue(h.run("useon block -48 64 -62").contains("CLUE SOLVED • Glyde is ready."));
-            assertTrue(all(h, "tp -44 64 -34", "useon block -44 64 -32").contains("Glyde enters the arena."));
+            assertTrue(h.run("tp -44 64 -34", "useon block -44 64 -32").contains("Glyde enters the arena."));
             h.run("tick 101");
             spare(h);
             String inv = h.run("inv");
             assertTrue(inv.contains("mercy_thread x3") && inv.contains("\"Glyde — Mercy Trophy\""), inv);
-            assertTrue(all(h, "/yellow hunts", "menu").contains("\"Glyde — COMPLETE\""));
-            all(h, "/yellow leave", "/fill -5 0 -5 5 0 5 stone", "tp 0.5 1 0.5", "slot 5");
+            assertTrue(h.run("/yellow hunts", "menu").contains("\"Glyde — COMPLETE\""));
+            h.run("/yellow leave", "/fill -5 0 -5 5 0 5 stone", "tp 0.5 1 0.5", "slot 5");
             assertTrue(h.run("useon block 2 0 2").contains("SUCCESS"));
             int frame = id(h, ItemFrame.class);
             assertTrue(((TrophyFrameAccess) h.player().level().getEntity(frame)).undertalePowers$isFixed());
-            all(h, "join Alex", "sneak on", "useon entity " + frame, "as Dev", "sneak on", "useon entity " + frame);
+            h.run("join Alex", "sneak on", "useon entity " + frame, "as Dev", "sneak on", "useon entity " + frame);
             assertTrue(h.run("inv").contains("Mercy Trophy") && id(h, ItemFrame.class) < 0);
             h.run("restart");
-            assertTrue(all(h, "/yellow hunts", "menu").contains("\"Hunts: 1 /16\""));
+            assertTrue(h.run("/yellow hunts", "menu").contains("\"Hunts: 1 /16\""));
         } finally {
             h.stop();
         }
@@ -77,20 +71,20 @@ class YellowJobsTest {
     void townJobsCharmRestAndBlade() {
         Host h = new Host(world).start();
         try {
-            all(h, "/give Dev undertale_powers:castle_town_deed", "/yellow", "click 14", "click 4", "tick 200", "/yellow", "click 14");
+            h.run("/give Dev undertale_powers:castle_town_deed", "/yellow", "click 14", "click 4", "tick 200", "/yellow", "click 14");
             assertTrue(h.run("click 4").contains("Welcome to your Castle Town."));
-            all(h, "/fill -30 63 -10 -10 63 10 stone", "/fill -22 64 4 -22 64 4 anvil", "/fill -23 64 4 -23 64 4 smithing_table",
+            h.run("/fill -30 63 -10 -10 63 10 stone", "/fill -22 64 4 -22 64 4 anvil", "/fill -23 64 4 -23 64 4 smithing_table",
                     "tp -20.5 64 0.5", "/yellow", "click 14");
             assertTrue(h.run("click 22").contains("An anvil, smithing table and grindstone."));
             h.run("/fill -24 64 4 -24 64 4 grindstone");
             assertTrue(h.run("click 22").contains("Weapon Workshop registered."));
-            assertTrue(all(h, "/give Dev undertale_powers:mercy_thread 3", "click 42").contains("Bring3 Mercy Thread and2 iron ingots."));
-            all(h, "/give Dev iron_ingot 2", "click 42");
+            assertTrue(h.run("/give Dev undertale_powers:mercy_thread 3", "click 42").contains("Bring3 Mercy Thread and2 iron ingots."));
+            h.run("/give Dev iron_ingot 2", "click 42");
             assertTrue(h.run("inv").contains("mercy_charm x1") && !h.run("inv").contains("iron_ingot"));
-            all(h, "/yellow leave", "/yellow hunts", "click 0", "tick 200", "/yellow hunts", "click 0", "tp 0.5 64 -1", "slot 8");
+            h.run("/yellow leave", "/yellow hunts", "click 0", "tick 200", "/yellow hunts", "click 0", "tp 0.5 64 -1", "slot 8");
             assertTrue(h.run("useon block 0 64 -4").contains("HP restored at the expedition camp."));
             assertEquals(4f, h.player().getAbsorptionAmount());
-            all(h, "/yellow leave", "/give Dev undertale_powers:tempered_monster_blade", "join Alex", "as Dev", "slot 1", "tick 1");
+            h.run("/yellow leave", "/give Dev undertale_powers:tempered_monster_blade", "join Alex", "as Dev", "slot 1", "tick 1");
             h.run("attack " + h.player("Alex").getId());
             assertEquals(11f, h.player("Alex").getHealth());
         } finally {
@@ -102,18 +96,18 @@ class YellowJobsTest {
     void yellowGatesAndMistakes() {
         Host h = new Host(world).start();
         try {
-            assertTrue(all(h, "/give Dev undertale_powers:monster_book", "use", "menu").contains("\"Monster Book • 0 /16 hunts\""));
-            assertTrue(all(h, "click 12", "click 0").contains("Complete Glyde to learn this form."));
-            all(h, "/give Dev undertale_powers:monster_trophy", "/fill -5 0 -5 5 0 5 stone", "tp 0.5 1 0.5", "slot 1");
+            assertTrue(h.run("/give Dev undertale_powers:monster_book", "use", "menu").contains("\"Monster Book • 0 /16 hunts\""));
+            assertTrue(h.run("click 12", "click 0").contains("Complete Glyde to learn this form."));
+            h.run("/give Dev undertale_powers:monster_trophy", "/fill -5 0 -5 5 0 5 stone", "tp 0.5 1 0.5", "slot 1");
             assertTrue(h.run("useon block 2 0 2").contains("FAIL")); // no encounter data on a plain trophy
             enterOutpost(h);
-            assertTrue(all(h, "/yellow hunts", "click 2").contains("Complete any two hunts in Royal Outpost first."));
-            assertTrue(all(h, "tp -44 64 -34", "useon block -44 64 -32").contains("Behind the waterfall: wait quietly"));
-            all(h, "tp 0.5 64 2", "tick 60");
+            assertTrue(h.run("/yellow hunts", "click 2").contains("Complete any two hunts in Royal Outpost first."));
+            assertTrue(h.run("tp -44 64 -34", "useon block -44 64 -32").contains("Behind the waterfall: wait quietly"));
+            h.run("tp 0.5 64 2", "tick 60");
             h.run("useon entity " + h.player().level().getAllEntities().stream()
                     .filter(e -> e.getName().getString().equals("So Sorry — Talk")).findFirst().orElseThrow().getId());
             assertTrue(h.run("click 23").contains("You need2 town coins."));
-            assertTrue(all(h, "/yellow leave", "player").contains("Dev in minecraft:overworld"));
+            assertTrue(h.run("/yellow leave", "player").contains("Dev in minecraft:overworld"));
             assertFalse(h.run("/yellow leave").contains("[chat"));
         } finally {
             h.stop();
@@ -125,15 +119,15 @@ class YellowJobsTest {
         Host h = new Host(world).start();
         try {
             assertTrue(h.run("/yellow forge").contains("Carry a Battle Quill"));
-            all(h, "/give Dev undertale_powers:battle_quill", "/yellow forge", "press HP +80");
+            h.run("/give Dev undertale_powers:battle_quill", "/yellow forge", "press HP +80");
             assertTrue(h.run("press SAVE").contains("Saved privately."));
-            all(h, "tick 5", "press SHARE", "tick 5");
+            h.run("tick 5", "press SHARE", "tick 5");
             Matcher code = Pattern.compile("Y-[0-9A-F]{8}").matcher(h.run("screen"));
             assertTrue(code.find());
-            all(h, "join Alex", "as Dev", "/give Alex undertale_powers:battle_quill", "as Alex", "/yellow forge import " + code.group().toLowerCase());
-            assertTrue(all(h, "/yellow", "click 16", "menu").contains("9: minecraft:writable_book x1 \"My Monster\""));
+            h.run("join Alex", "as Dev", "/give Alex undertale_powers:battle_quill", "as Alex", "/yellow forge import " + code.group().toLowerCase());
+            assertTrue(h.run("/yellow", "click 16", "menu").contains("9: minecraft:writable_book x1 \"My Monster\""));
             h.run("restart");
-            all(h, "/give Dev undertale_powers:battle_quill", "/yellow forge import " + code.group(), "tick 5");
+            h.run("/give Dev undertale_powers:battle_quill", "/yellow forge import " + code.group(), "tick 5");
             assertTrue(h.run("screen").contains("Size 1.3 • HP 400"));
             assertTrue(h.run("press PLAY SAVED BOSS").contains("A new challenger enters."));
             h.run("tick 101");
@@ -147,10 +141,10 @@ class YellowJobsTest {
     void forgeRequestsPreviewPatternsAndDelete() {
         Host h = new Host(world).start();
         try {
-            all(h, "/give Dev undertale_powers:battle_quill", "/battlemaker", "press SAVE", "tick 5", "/yellow forge", "press Phases");
-            all(h, "press Use: My First Pattern", "tick 5");
+            h.run("/give Dev undertale_powers:battle_quill", "/battlemaker", "press SAVE", "tick 5", "/yellow forge", "press Phases");
+            h.run("press Use: My First Pattern", "tick 5");
             assertTrue(h.run("screen").contains("Assigned My First Pattern to phase 1"));
-            all(h, "press Appearance", "press SAVE", "tick 5", "press 3D VIEW");
+            h.run("press Appearance", "press SAVE", "tick 5", "press 3D VIEW");
             assertTrue(h.run("entities").contains("\"My Monster — preview\""));
             h.run("tick 5");
             ClientPlayNetworking.send(new YellowForgePayload(3, "{\"name\":\"Bad\"}"));
@@ -160,10 +154,10 @@ class YellowJobsTest {
             String out = h.run("tick 5");
             assertTrue(out.contains("Private blueprint deleted."), out);
             assertTrue(h.run("screen").contains("no screen open")); // action 6 came within 4 ticks: dropped
-            assertFalse(all(h, "/yellow", "click 16", "menu").contains("writable_book"));
+            assertFalse(h.run("/yellow", "click 16", "menu").contains("writable_book"));
             ClientPlayNetworking.send(new YellowForgePayload(6, ""));
-            assertTrue(all(h, "tick 5", "screen").contains("MONSTER FORGE"));
-            assertTrue(all(h, "/yellow forge import Y-00000000", "tick 5").contains("Boss blueprint exceeds36KB"));
+            assertTrue(h.run("tick 5", "screen").contains("MONSTER FORGE"));
+            assertTrue(h.run("/yellow forge import Y-00000000", "tick 5").contains("Boss blueprint exceeds36KB"));
         } finally {
             h.stop();
         }

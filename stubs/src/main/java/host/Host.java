@@ -108,8 +108,8 @@ public final class Host {
         return this;
     }
 
-    // Runs one typed line and returns what it printed.
-    public String run(String line) {
+    // Runs typed lines one after another and returns what they printed.
+    public String run(String... lines) {
         PrintStream old = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         PrintStream tee = new PrintStream(new java.io.OutputStream() {
@@ -118,12 +118,16 @@ public final class Host {
         }, true, StandardCharsets.UTF_8);
         System.setOut(tee);
         try {
-            execute(line.strip());
-            // As the game's dimension-change packet does, the client changes level before it takes later payloads.
-            if (PayloadBus.clientPlayer != null) ClientVerbs.sync(PayloadBus.clientPlayer);
-            PayloadBus.flush();
-        } catch (RuntimeException e) {
-            System.out.println("error: " + e);
+            for (String line : lines) {
+                try {
+                    execute(line.strip());
+                    // As the game's dimension-change packet does, the client changes level before it takes later payloads.
+                    if (PayloadBus.clientPlayer != null) ClientVerbs.sync(PayloadBus.clientPlayer);
+                    PayloadBus.flush();
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                }
+            }
         } finally {
             tee.flush();
             System.setOut(old);
