@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 14-18 through the host: Soul Journal, boss encounters, Underground, Hometown, resident dialogue. */
+/** Soul Journal, boss encounters, Underground, Hometown and resident dialogue, through the host. */
 class AdventureJobsTest {
     @TempDir
     Path world;
@@ -45,6 +45,7 @@ class AdventureJobsTest {
     void bossSparedGivesRewards() {
         Host host = new Host(world).start();
         try {
+            assertTrue(host.run("/flee").contains("You are not in an NPC encounter."));
             host.run("/chara", "/pre rework on", "/give Dev undertale_powers:soul_compass", "/give Dev undertale_powers:mercy_seal");
             assertTrue(host.run("/boss start toriel").contains("Use a Soul Compass to reach the Underground first."));
             host.run("/underground");
@@ -114,10 +115,10 @@ class AdventureJobsTest {
         try {
             host.run("/give Dev undertale_powers:soul_compass", "/underground", "tick 20");
             assertEquals("no screen open", host.run("/talk", "screen").strip());
-            host.run("tp -10 54 -58", "/talk", "key 44");
+            host.run("tp -10 54 -58", "/talk", "key 32");
             assertTrue(host.run("screen").contains("Come inside."));
-            assertTrue(host.run("press 2  Puzzle hint", "key 44", "screen").contains("Follow the leaves"));
-            assertTrue(host.run("press 3  Neighbourhood task", "key 44", "screen").contains("residents 1/2"));
+            assertTrue(host.run("key 50", "key 32", "screen").contains("Follow the leaves"));
+            assertTrue(host.run("press 3  Neighbourhood task", "key 32", "screen").contains("residents 1/2"));
             assertTrue(host.run("press 4  Goodbye", "screen").contains("no screen open"));
         } finally {
             host.stop();

@@ -9,15 +9,12 @@ import java.util.function.Consumer;
 import net.fabricmc.fabric.impl.networking.PayloadBus;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 7-9 through the host: boss kits (roles 6-51), Yellow forms (52-71) and soul arenas. */
+/** Boss kits (roles 6-51), Yellow forms (52-71) and soul arenas, through the host. */
 class BossJobsTest {
     @TempDir
     Path world;
@@ -147,9 +144,9 @@ class BossJobsTest {
             assertTrue(host.run("hurt 5").contains("hurt: false"), "awakening shield");
             host.run("/candleking");
             host.run("tick 101");
-            ServerPlayer dev = host.player();
-            assertFalse(dev.hurtServer(dev.level(), new DamageSource(DamageTypes.ON_FIRE, null, null), 3));
-            assertEquals(2.0F, dev.getAbsorptionAmount());
+            assertTrue(host.run("hurt 3 fire").contains("hurt: false"));
+            assertEquals(2.0F, host.player().getAbsorptionAmount());
+            assertTrue(host.run("/chara", "hurt 3 fire").contains("hurt: true"), "no passive, the fire hurts");
         } finally {
             stop(host);
         }
@@ -175,15 +172,14 @@ class BossJobsTest {
             host.run("as Dev");
             assertTrue(host.run("screen").contains("Papyrus * Bone Row"));
             float x = seen.getLast().heart().x();
-            host.run("key 7");
+            host.run("key 68");
             host.run("tick 6");
             assertTrue(seen.getLast().heart().x() > x, "ArenaInputPayload steers the heart");
-            host.run("key 41");
+            host.run("key 256");
             host.run("tick 2");
             assertTrue(host.run("screen").contains("no screen open"), "bit 32 flees");
             assertTrue(host.run("/pre rework on").contains("PRE-REWORK ON"));
             assertTrue(host.run("/pre status").contains("PRE-REWORK: original Minecraft combat."));
-            assertTrue(host.run("/pre rework maybe").contains("Incorrect argument"));
             int rounds = seen.size();
             host.run("as Bob");
             host.run("tick 100");

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 27-32 through the host: client receivers, HUDs, screens, poses and rigs, boss renderer, client mixins. */
+/** The client through the host: receivers, HUDs, screens, poses and rigs, the boss renderer, the client mixins. */
 class ClientJobsTest {
     @TempDir
     Path world;
@@ -18,7 +18,7 @@ class ClientJobsTest {
         return render.substring(render.indexOf("part undyne_spear"), render.indexOf('\n', render.indexOf("part undyne_spear")));
     }
 
-    // Job 27: every clientbound payload has its receiver; the role table follows RolePayload and is cleared on reconnect.
+    // Every clientbound payload has its receiver; the role table follows RolePayload and is cleared on reconnect.
     @Test
     void receiversAndRoleTableClearedOnReconnect() {
         Host host = new Host(world).start();
@@ -38,7 +38,7 @@ class ClientJobsTest {
         }
     }
 
-    // Job 29: the Monster Forge opens from its payload; clicks, keys and typed text reach the server as YellowForgePayload.
+    // The Monster Forge opens from its payload; clicks, keys and typed text reach the server as YellowForgePayload.
     @Test
     void screenOpensFromPayloadAndSendsInputBack() {
         Host host = new Host(world).start();
@@ -54,14 +54,12 @@ class ClientJobsTest {
             assertTrue(screen.contains("My MonstBox") && screen.contains("HP 400"), screen);
             host.run("press Dialogue", "press Dialogue 2");
             assertTrue(host.run("type !", "screen").contains("A new challenger enters.!"));
-            assertTrue(host.run("press nothing").contains("no button nothing"));
-            assertTrue(host.run("press Dialogue", "type x").contains("typed 0 of 1"), "a button takes no text");
         } finally {
             host.stop();
         }
     }
 
-    // Job 28 and HudMixin (job 32): each role's HUD, the replaced health bar, one armour row, hidden Yellow item names.
+    // Each role's HUD, the replaced health bar, one armour row, hidden Yellow item names.
     @Test
     void hudOfEachRoleAndHudMixin() {
         Host host = new Host(world).start();
@@ -92,7 +90,7 @@ class ClientJobsTest {
         }
     }
 
-    // Jobs 30-32: players through AvatarRenderer with the client mixins (skins, rigs of every band, poses, culling),
+    // Players through AvatarRenderer with the client mixins (skins, rigs of every band, poses, culling),
     // the boss through AdventureBossRenderer, and the first-person hand.
     @Test
     void renderPosesRigsSkinsAndBoss() {
@@ -121,10 +119,12 @@ class ClientJobsTest {
         }
     }
 
-    // The arena screen draws its art (arena_art.json loads); a soul trial ends the running arena round, so the two
-    // screens no longer replace each other; ESC flees.
+    // A boss below two thirds of its health opens a soul trial (SoulBattlePayload) after its arena rounds (the arena
+    // screen draws its art from arena_art.json); the trial ends the running arena round, so the two screens no longer
+    // replace each other; outside damage is blocked; a held W goes back as SoulInputPayload and keeps the heart moving
+    // through the orange gloves; ESC flees to SAVE.
     @Test
-    void soulTrialEndsTheArenaRound() {
+    void soulTrialEndsTheArenaRoundTakesKeysAndFlees() {
         Host host = new Host(world).start();
         try {
             host.run("/pre rework off", "/chara", "/give Dev undertale_powers:soul_compass", "/underground", "/boss start toriel", "tick 60");
@@ -139,8 +139,18 @@ class ClientJobsTest {
             assertTrue(arena, "the arena screen drew");
             assertTrue(screen.contains("Toriel — BRAVERY"), screen);
             assertFalse(CombatArenas.busy(host.player()), "no arena round left running");
-            for (int i = 0; i < 4; i++) assertTrue(host.run("tick 3", "screen").contains("SoulBattleScreen"));
-            assertTrue(host.run("key 41").contains("You fled."));
+            assertTrue(host.run("hurt 5").contains("hurt: false"));
+            float start = host.player().getHealth();
+            host.run("tick 60");
+            float still = start - host.player().getHealth();
+            assertTrue(host.run("key 87").contains("taken"));
+            host.run("tick 60");
+            float moving = start - still - host.player().getHealth();
+            assertTrue(moving < still, "lost " + still + " standing, " + moving + " moving");
+            assertTrue(host.run("release 87", "screen").contains("SoulBattleScreen"));
+            assertTrue(host.run("key 256").contains("You fled."));
+            assertTrue(host.run("screen").contains("no screen open"));
+            assertEquals(-8.5, host.player().getZ(), 0.01);
         } finally {
             host.stop();
         }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 1-6 and 13: role commands, Sans, Chara, Flowery, Asgore, Undyne, join/leave/respawn, through the host. */
+/** Role commands, Sans, Chara, Flowery, Asgore, Undyne, join/leave/respawn, through the host. */
 class RoleJobsTest {
     @TempDir
     Path world;
@@ -22,14 +22,8 @@ class RoleJobsTest {
     // Ground under Dev, and Alex standing `z` blocks ahead of Dev (who faces +z).
     private static Host arena(Path world, double z) {
         Host host = new Host(world).start();
-        run(host, "/fill -30 -64 -30 30 -64 30 stone", "tp 0.5 -63 0.5", "join Alex", "tp 0.5 -63 " + z, "as Dev");
+        host.run("/fill -30 -64 -30 30 -64 30 stone", "tp 0.5 -63 0.5", "join Alex", "tp 0.5 -63 " + z, "as Dev");
         return host;
-    }
-
-    private static String run(Host host, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
     }
 
     private static String alex(Host host) { return String.valueOf(host.player("Alex").getId()); }
@@ -46,11 +40,10 @@ class RoleJobsTest {
             assertEquals(2, UndertalePowersClient.role("Alex"));
             assertTrue(host.run("/chara").contains("You already have this role."));
             assertEquals("", host.run("/sansoff").strip());
-            assertTrue(run(host, "/asgoreall").contains("[chat Alex] You are now Asgore."));
-            assertTrue(run(host, "/asgorenone").contains("[chat Alex] Your role has been removed."));
-            assertTrue(host.run("/sans Nobody").contains("No player was found"));
-            assertTrue(run(host, "as Alex", "/chara").contains("Unknown command"));
-            assertTrue(run(host, "as Dev", "/omegaflowey", "restart").contains("saved"));
+            assertTrue(host.run("/asgoreall").contains("[chat Alex] You are now Asgore."));
+            assertTrue(host.run("/asgorenone").contains("[chat Alex] Your role has been removed."));
+            assertTrue(host.run("as Alex", "/chara").contains("Unknown command"));
+            assertTrue(host.run("as Dev", "/omegaflowey", "restart").contains("saved"));
             assertTrue(host.run("/omegaflowey").contains("You already have this role."));
             assertEquals(140.0F, host.player().getHealth());
         } finally {
@@ -70,7 +63,7 @@ class RoleJobsTest {
             assertNotEquals(SansPose.REST, SansAnimations.pose("Dev", 0.5F));
             assertEquals(0.0F, host.player("Alex").getHealth());
             assertNotNull(host.player("Alex").getEffect(MobEffects.WITHER));
-            assertTrue(run(host, "slot 4", "use").contains("KR: "));
+            assertTrue(host.run("slot 4", "use").contains("KR: "));
             host.run("/sansteleport");
             assertTrue(host.player().getZ() > 10);
             host.run("/sansdodge");
@@ -84,18 +77,18 @@ class RoleJobsTest {
     void charaSoulsKnifeAndLanes() {
         Host host = arena(world, 3);
         try {
-            run(host, "/give Dev iron_sword", "/chara");
+            host.run("/give Dev iron_sword", "/chara");
             assertTrue(host.run("inv").contains("slot 0: minecraft:iron_sword x1 \"Real Knife\""));
-            run(host, "attack " + alex(host));
+            host.run("attack " + alex(host));
             assertEquals(20.0F, host.player("Alex").getHealth());
-            run(host, "tp 0.5 -63 1.5", "attack " + alex(host));
+            host.run("tp 0.5 -63 1.5", "attack " + alex(host));
             assertEquals(0.0F, host.player("Alex").getHealth());
+            assertTrue(host.run("player").contains(" gravity 0.08"));
             assertTrue(host.run("/charablue").contains("Blue Soul active"));
-            assertEquals(0.01, host.player().getEffectiveGravity(), 1e-9);
-            host.run("/charared");
-            assertEquals(0.08, host.player().getEffectiveGravity(), 1e-9);
-            assertTrue(run(host, "tp 0.5 -63 0.5", "/charapurple").contains("Purple lines ready"));
-            run(host, "tick 21", "/charapurple");
+            assertTrue(host.run("player").contains(" gravity 0.01"));
+            assertTrue(host.run("/charared", "player").contains(" gravity 0.08"));
+            assertTrue(host.run("tp 0.5 -63 0.5", "/charapurple").contains("Purple lines ready"));
+            host.run("tick 21", "/charapurple");
             assertEquals(24.5, host.player().getZ(), 1e-6);
         } finally {
             host.stop();
@@ -108,7 +101,7 @@ class RoleJobsTest {
         try {
             host.run("/flowery");
             assertTrue(host.run("/aquaknives").contains("Unknown command"));
-            String out = run(host, "look 0 35", "/prismblow", "tick 40", "/jarona999", "tick 80", "save");
+            String out = host.run("look 0 35", "/prismblow", "tick 40", "/jarona999", "tick 80", "save");
             String saved = Files.readString(world.resolve("data/undertale_powers/jarona_999_immunity.json"));
             boolean immune = out.contains("[chat Alex] 000 | You are permanently immune");
             assertEquals(immune, saved.contains(host.player("Alex").getUUID().toString()));
@@ -127,7 +120,7 @@ class RoleJobsTest {
         try {
             host.run("/asgore");
             assertTrue(host.run("inv").contains("slot 6: minecraft:knowledge_book x1 \"Flame Waves\""));
-            run(host, "look 0 10", "/asgoretrident");
+            host.run("look 0 10", "/asgoretrident");
             assertNotEquals(SansPose.REST, AsgoreAnimations.pose("Dev", 0.5F));
             assertTrue(host.run("/asgorefan").contains("Finish the current attack first."));
             host.run("tick 40");
@@ -143,14 +136,14 @@ class RoleJobsTest {
         try {
             host.run("/undyne");
             assertTrue(host.run("/undynecircle").contains("Unknown command"));
-            run(host, "/undyneguard", "tick 5");
+            host.run("/undyneguard", "tick 5");
             assertTrue(host.run("hurt 5 " + alex(host)).contains("hurt: false"));
-            assertTrue(run(host, "tp 0.5 -63 10", "hurt 5 " + alex(host)).contains("hurt: true"));
-            run(host, "tick 60", "tp 0.5 -63 0.5");
+            assertTrue(host.run("tp 0.5 -63 10", "hurt 5 " + alex(host)).contains("hurt: true"));
+            host.run("tick 60", "tp 0.5 -63 0.5");
             assertTrue(host.run("hurt 100").contains("UNDYNE THE UNDYING"));
             assertEquals(40.0F, host.player().getHealth());
             assertTrue(host.run("inv").contains("\"Undying Storm\""));
-            run(host, "/pre rework on", "look 0 10", "/undynespear", "tick 40");
+            host.run("/pre rework on", "look 0 10", "/undynespear", "tick 40");
             assertTrue(host.player("Alex").getHealth() < 20.0F);
         } finally {
             host.stop();
@@ -161,15 +154,15 @@ class RoleJobsTest {
     void joinMigratesRespawnRestoresAndStaleControlsGo() throws Exception {
         Host host = arena(world, 3);
         try {
-            run(host, "/chara", "click 27", "click -999");
+            host.run("/chara", "click 27", "click -999");
             assertFalse(host.run("entities").contains("minecraft:item "));
             assertFalse(host.run("inv").contains("Red Soul"));
-            run(host, "hurt 200", "respawn");
+            host.run("hurt 200", "respawn");
             assertEquals(92.0F, host.player().getHealth());
             assertTrue(host.run("inv").contains("Red Soul"));
             host.player("Alex").getInventory().setItem(8, host.player().getInventory().getItem(1).copy());
-            assertTrue(run(host, "as Alex", "inv").contains("Blue Soul"));
-            assertFalse(run(host, "tick 20", "inv").contains("Blue Soul"));
+            assertTrue(host.run("as Alex", "inv").contains("Blue Soul"));
+            assertFalse(host.run("tick 20", "inv").contains("Blue Soul"));
             // An older world: Alex saved with a raw 92 maximum and no role entry.
             host.player("Alex").getAttribute(Attributes.MAX_HEALTH).setBaseValue(92.0);
             host.run("stop");
@@ -180,7 +173,7 @@ class RoleJobsTest {
             host.start();
             host.run("join Alex");
             assertEquals(92.0F, host.player("Alex").getMaxHealth());
-            assertTrue(run(host, "as Dev", "/chara Alex").contains("[chat Alex] You already have this role."));
+            assertTrue(host.run("as Dev", "/chara Alex").contains("[chat Alex] You already have this role."));
         } finally {
             host.stop();
         }

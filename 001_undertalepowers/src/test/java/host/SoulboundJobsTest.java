@@ -2,18 +2,16 @@ package host;
 
 import com.quavano.undertalepowers.BattleDesign;
 import com.quavano.undertalepowers.CampaignRules;
-import com.quavano.undertalepowers.network.SoulboundEditorPayload;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 20 (SAVE & RESET campaign) and 21-24 (Soulbound worlds, companions, party battles, Battle Maker). */
+/** The SAVE & RESET campaign, Soulbound worlds, companions, party battles and the Battle Maker, through the host. */
 class SoulboundJobsTest {
     private static final String DEV = "\"380df991-f603-344c-a090-369bad2a924a\"";
     @TempDir
@@ -89,9 +87,9 @@ class SoulboundJobsTest {
         }
     }
 
-    // A solved, built Dark World (id 0) and a Castle Town (id 1); Papyrus spared in the Underground.
+    // A solved, built Dark World (id 0) and a Castle Town (id 1); Papyrus and Toriel spared in the Underground.
     private void soulboundSave(String player) throws IOException {
-        save("adventure", "{DEV:{\"spared\":[6]}}");
+        save("adventure", "{DEV:{\"spared\":[6,7]}}");
         String w = "{\"owner\":DEV,\"dimension\":\"minecraft:overworld\",\"origin\":0,\"theme\":0,\"seed\":5,\"built\":true,";
         save("soulbound", "{\"players\":{DEV:{" + player + "\"town\":1}},\"next\":2,\"worlds\":{\"0\":" + w
                 + "\"id\":0,\"solved\":7},\"1\":" + w + "\"id\":1,\"town\":true}}}");
@@ -102,15 +100,16 @@ class SoulboundJobsTest {
         soulboundSave("");
         Host h = new Host(world).start();
         try {
-            expect(h, "Recruit this character first", "/adventure companions", "click 0", "click 14");
-            expect(h, "Papyrus joins your roster!", "click 12");
-            expect(h, "A NEW ADVENTURE!", "click 10");
-            expect(h, "\"Papyrus\" at", "click 14", "tick 20", "entities");
-            expect(h, "This job needs nearby", "/adventure town", "tp 530.5 64 20.5", "/adventure companions", "click 0", "click 16");
-            expect(h, "Bone Academy registered.", "/fill 532 64 22 533 64 22 minecraft:target",
-                    "/fill 526 64 16 531 64 16 minecraft:oak_fence", "/adventure companions", "click 0", "click 16");
-            expect(h, "ACADEMY COMPLETE", "click 28", "tick 265");
-            expect(h, "already collected", "tick 45", "/adventure companions", "click 0", "click 28");
+            expect(h, "Recruit this character first", "/adventure companions", "click 3", "click 14");
+            expect(h, "Toriel joins your roster!", "/give Dev minecraft:bread 3", "/give Dev minecraft:cookie 3", "click 12");
+            expect(h, "\"Toriel\" at", "click 14", "tick 20", "entities");
+            expect(h, "This job needs nearby", "/adventure town", "tp 530.5 64 20.5", "/adventure companions", "click 3", "click 16");
+            expect(h, "Toriel's Bakery registered.", "/fill 532 64 22 533 64 22 minecraft:furnace",
+                    "/fill 526 64 16 528 64 16 minecraft:hay_block", "/fill 529 64 16 529 64 16 minecraft:crafting_table",
+                    "/adventure companions", "click 3", "click 16");
+            expect(h, "Bring three wheat and one sugar", "click 28");
+            expect(h, "Town job complete", "/give Dev minecraft:wheat 3", "/give Dev minecraft:sugar", "click 28");
+            expect(h, "reward has been collected", "tick 265", "/adventure companions", "click 3", "click 28");
         } finally {
             h.stop();
         }
@@ -126,10 +125,10 @@ class SoulboundJobsTest {
             expect(h, "Party: 2/4", "/adventure party join Dev", "/adventure party", "menu");
             expect(h, "The Bookbinder", "click 42", "as Dev", "/chara", "/give Dev undertale_powers:dark_candy",
                     "/adventure worlds", "click 0", "slot 5", "tp -28.5 64 26.5", "useon block -28 64 31", "screen");
-            expect(h, "MERCY 25%", "key 31", "tick 2", "screen");
-            assertFalse(h.run("tick 243", "key 36", "tick 2", "inv").contains("dark_candy"));
-            expect(h, "MERCY 25%", "tick 243", "key 37", "tick 2", "screen");
-            expect(h, "no screen open", "key 41", "tick 2", "screen");
+            expect(h, "MERCY 25%", "key 50", "tick 2", "screen");
+            assertFalse(h.run("tick 243", "key 55", "tick 2", "inv").contains("dark_candy"));
+            expect(h, "MERCY 25%", "tick 243", "key 56", "tick 2", "screen");
+            expect(h, "no screen open", "key 256", "tick 2", "screen");
         } finally {
             h.stop();
         }
@@ -146,8 +145,9 @@ class SoulboundJobsTest {
             expect(h, "Battle share code: ", "/battlemaker share My First Pattern");
             expect(h, "PATTERN COMPLETE", "press TEST", "tick 250", "screen");
             expect(h, "My First Pattern", "tick 45", "restart", "/adventure", "click 30", "menu");
-            ClientPlayNetworking.send(new SoulboundEditorPayload(4, "My First Pattern"));
-            assertFalse(h.run("tick 6", "/adventure", "click 30", "menu").contains("My First Pattern"));
+            expect(h, "Deleted your design.", "/battlemaker", "press DELETE", "tick 6", "screen");
+            assertFalse(h.run("/adventure", "click 30", "menu").contains("My First Pattern"));
+            expect(h, "Design not found.", "/battlemaker", "press DELETE", "tick 6", "screen");
         } finally {
             h.stop();
         }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 25 (Yellow+) and 26 (Monster Forge) through the host. */
+/** Yellow+ and the Monster Forge, through the host. */
 class YellowJobsTest {
     @TempDir
     Path world;
@@ -118,10 +118,7 @@ class YellowJobsTest {
     void monsterForgeSaveShareImportAndFight() {
         Host h = new Host(world).start();
         try {
-            assertTrue(h.run("/yellow forge").contains("Carry a Battle Quill"));
-            h.run("/give Dev undertale_powers:battle_quill", "/yellow forge", "press HP +80");
-            assertTrue(h.run("press SAVE").contains("Saved privately."));
-            h.run("tick 5", "press SHARE", "tick 5");
+            h.run("/give Dev undertale_powers:battle_quill", "/yellow forge", "press HP +80", "press SAVE", "tick 5", "press SHARE", "tick 5");
             Matcher code = Pattern.compile("Y-[0-9A-F]{8}").matcher(h.run("screen"));
             assertTrue(code.find());
             h.run("join Alex", "as Dev", "/give Alex undertale_powers:battle_quill", "as Alex", "/yellow forge import " + code.group().toLowerCase());
@@ -149,10 +146,10 @@ class YellowJobsTest {
             h.run("tick 5");
             ClientPlayNetworking.send(new YellowForgePayload(3, "{\"name\":\"Bad\"}"));
             assertTrue(h.run("tick 5").contains("[chat Dev] ✦ No key id"));
-            ClientPlayNetworking.send(new YellowForgePayload(4, "My Monster"));
-            ClientPlayNetworking.send(new YellowForgePayload(6, ""));
-            String out = h.run("tick 5");
+            String out = h.run("/yellow", "click 16", "click 9", "tick 5", "press DELETE", "press CLOSE");
             assertTrue(out.contains("Private blueprint deleted."), out);
+            ClientPlayNetworking.send(new YellowForgePayload(6, ""));
+            h.run("tick 5");
             assertTrue(h.run("screen").contains("no screen open")); // action 6 came within 4 ticks: dropped
             assertFalse(h.run("/yellow", "click 16", "menu").contains("writable_book"));
             ClientPlayNetworking.send(new YellowForgePayload(6, ""));

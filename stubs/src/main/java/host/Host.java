@@ -182,7 +182,8 @@ public final class Host {
             case "sneak" -> current.setShiftKeyDown(w[1].equals("on"));
             case "hurt" -> {
                 float amount = Float.parseFloat(w[1]);
-                var source = w.length > 2 && entity(w[2]) instanceof LivingEntity attacker
+                var source = w.length > 2 && w[2].equals("fire") ? level.damageSources().inFire()
+                        : w.length > 2 && entity(w[2]) instanceof LivingEntity attacker
                         ? level.damageSources().mobAttack(attacker) : level.damageSources().generic();
                 boolean hurt = current.hurtServer(level, source, amount);
                 System.out.println("hurt: " + hurt + ", health " + current.getHealth() + "/" + current.getMaxHealth());
@@ -389,7 +390,8 @@ public final class Host {
     private static String describePlayer(ServerPlayer p) {
         StringBuilder s = new StringBuilder(p.getGameProfile().name() + " in " + p.level().dimension().identifier()
                 + String.format(" at %.1f %.1f %.1f", p.getX(), p.getY(), p.getZ())
-                + " health " + p.getHealth() + "/" + p.getMaxHealth() + (p.isAlive() ? "" : " (dead)"));
+                + " health " + p.getHealth() + "/" + p.getMaxHealth() + " gravity " + p.getEffectiveGravity()
+                + (p.isAlive() ? "" : " (dead)"));
         if (!p.getActiveEffects().isEmpty()) s.append("\n  effects: ").append(p.getActiveEffects().stream()
                 .map(e -> e.getEffect().unwrapKey().map(k -> k.identifier().getPath()).orElse("?") + " " + e.getAmplifier()).toList());
         if (!p.entityTags().isEmpty()) s.append("\n  tags: ").append(p.entityTags());

@@ -58,7 +58,7 @@ final class AdventureTraining {
         if (e == null) return false;
         boolean can = switch (e.role()) { case 2 -> e.sansLife() == 0; case 3 -> e.floweryForm() == 0; case 5 -> e.undyneForm() == 0; case 11 -> e.asrielForm() == 0; case 9 -> e.mettatonForm() == 0; default -> false; };
         if (!can) { p.sendSystemMessage(Component.literal("Your current form has no unused awakening.")); return false; }
-        // invulnerableTime is reset so the damage cooldown cannot absorb the hit. Damage of 100
+        // damageCooldownTime is reset so the damage cooldown cannot absorb the hit. Damage of 100
         // times max health makes this always lethal.
         p.damageCooldownTime = 0; p.hurtServer(p.level(), p.level().damageSources().genericKill(), p.getMaxHealth() * 100.0f); return true;
     }

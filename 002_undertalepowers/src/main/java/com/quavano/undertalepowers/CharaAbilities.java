@@ -306,6 +306,7 @@ public final class CharaAbilities {
         player.swing(InteractionHand.MAIN_HAND, net.minecraft.world.item.component.SwingAnimation.DEFAULT, true);
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 0.6F, chosen == RED ? 1.2F : chosen == BLUE ? 0.8F : 1.6F);
         player.sendSystemMessage(Component.literal(LABELS[chosen] + " active").withStyle(COLORS[chosen]), true);
+        AdventureTraining.cast(player, chosen);
         return 1;
     }
 

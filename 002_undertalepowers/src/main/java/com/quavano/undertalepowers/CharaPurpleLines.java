@@ -121,7 +121,7 @@ public final class CharaPurpleLines {
 		}
 		Vec3 origin = player.position();
 		player.teleportTo(destination.x, destination.y, destination.z);
-		// Zeroing velocity and setting hurtMarked sends the stopped motion to the client. Fall
+		// Zeroing velocity and setting syncVelocity sends the stopped motion to the client. Fall
 		// distance is reset so the jump deals no fall damage.
 		player.setDeltaMovement(Vec3.ZERO);
 		player.syncVelocity = true;

@@ -387,7 +387,7 @@ public final class FloweryAttacks {
 			Vec3 destination = start.add(movement);
 			player.teleportTo(destination.x, destination.y, destination.z);
 			// Clearing velocity and fall distance keeps the teleport from causing fall damage;
-			// hurtMarked makes the server send the new motion to the client.
+			// syncVelocity makes the server send the new motion to the client.
 			player.setDeltaMovement(Vec3.ZERO);
 			player.resetFallDistance();
 			player.setOnGround(true);

@@ -768,6 +768,7 @@ public class UndertalePowers implements ModInitializer {
             }
             player.swing(InteractionHand.MAIN_HAND, net.minecraft.world.item.component.SwingAnimation.DEFAULT, true);
             startCastAnimation(player, ability, animationOrigin, animationForward);
+            AdventureTraining.cast(player, ability.ordinal());
         }
         return result;
     }

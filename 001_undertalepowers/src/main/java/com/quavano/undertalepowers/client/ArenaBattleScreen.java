@@ -19,6 +19,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Fullscreen soul battle view driven by server payloads. */
 public final class ArenaBattleScreen extends Screen {
@@ -131,16 +132,16 @@ public final class ArenaBattleScreen extends Screen {
         return state.defender();
     }
 
-    // Keys are scancodes: 4 A, 7 D, 22 S, 26 W, 44 space, 225/229 shifts, 79-82 right/left/down/up.
+    // Keys are GLFW key codes: A, D, S, W, space, both shifts and the arrow keys.
     private int bit(int key) {
         // With soul 7, the arrow keys get their own bits so they drive the second heart apart from
         // WASD. Keys without a value here fall through to the shared table.
         if (state.soul() == 7) {
             int value = switch (key) {
-                case 79 -> 128;
-                case 80 -> 64;
-                case 81 -> 712;
-                case 82 -> 256;
+                case GLFW.GLFW_KEY_RIGHT -> 128;
+                case GLFW.GLFW_KEY_LEFT -> 64;
+                case GLFW.GLFW_KEY_DOWN -> 512;
+                case GLFW.GLFW_KEY_UP -> 256;
                 default -> 0;
             };
             if (value != 0) return value;
@@ -148,11 +149,11 @@ public final class ArenaBattleScreen extends Screen {
         // Shared bits are 1 left, 2 right, 4 up, 8 down and 16 action. Value 32 is kept for
         // fleeing.
         return switch (key) {
-            case 4, 80 -> 1;
-            case 7, 79 -> 2;
-            case 22, 81 -> 8;
-            case 26, 82 -> 4;
-            case 44, 225, 229 -> 16;
+            case GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_LEFT -> 1;
+            case GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_RIGHT -> 2;
+            case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> 8;
+            case GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_UP -> 4;
+            case GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT -> 16;
             default -> 0;
         };
     }
@@ -168,7 +169,7 @@ public final class ArenaBattleScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Escape requests fleeing the battle.
-        if (event.key() == 41) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             send(32);
             return true;
         }

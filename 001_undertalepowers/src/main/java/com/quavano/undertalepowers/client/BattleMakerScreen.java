@@ -111,11 +111,17 @@ public final class BattleMakerScreen extends Screen {
         // init runs again whenever widgets are rebuilt, so the key map is emptied before the
         // buttons are registered again.
         controls.clear();
-        name = new EditBox(font, 12, 8, Math.max(80, width - 232), 18, Component.literal("Pattern name"));
+        name = new EditBox(font, 12, 8, Math.max(80, width - 284), 18, Component.literal("Pattern name"));
         name.setMaxLength(32);
         name.setValue(title);
         addRenderableWidget(name);
         int x = width - 208;
+        button("delete", x - 52, 8, 48, "DELETE", () -> {
+            // The server deletes the saved design by its plain name.
+            if (ClientPlayNetworking.canSend(SoulboundEditorPayload.TYPE))
+                ClientPlayNetworking.send(new SoulboundEditorPayload(4, current().name()));
+            status = "Request sent\u2026";
+        });
         button("save", x, 8, 48, "SAVE", () -> send(0));
         button("test", x + 52, 8, 48, "TEST", () -> send(1));
         button("share", x + 104, 8, 48, "SHARE", () -> send(2));

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /** Dialogue page with four choices; the chosen option is sent to the server. */
 public final class ResidentDialogueScreen extends Screen {
@@ -119,11 +120,11 @@ public final class ResidentDialogueScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		if (event.key() == 41) {
+		if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
 			choose(-1);
 			return true;
 		}
-		if (event.key() == 44 || event.key() == 29) {
+		if (event.key() == GLFW.GLFW_KEY_SPACE || event.key() == GLFW.GLFW_KEY_Z) {
 			// The first press reveals all text. Later presses scroll by six lines while more
 			// remain.
 			if (shown < page.text().length()) {
@@ -134,9 +135,9 @@ public final class ResidentDialogueScreen extends Screen {
 			}
 			return true;
 		}
-		if (event.key() >= 30 && event.key() <= 33) {
-			// Key codes 30..33 map to choices 0..3.
-			choose(event.key() - 30);
+		if (event.key() >= GLFW.GLFW_KEY_1 && event.key() <= GLFW.GLFW_KEY_4) {
+			// Keys 1..4 map to choices 0..3.
+			choose(event.key() - GLFW.GLFW_KEY_1);
 			return true;
 		}
 		return super.keyPressed(event);

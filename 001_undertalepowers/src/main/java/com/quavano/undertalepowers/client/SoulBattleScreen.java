@@ -11,6 +11,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Client screen for the soul trial; draws the server's battle state and sends held keys back. */
 public final class SoulBattleScreen extends Screen {
@@ -94,11 +95,11 @@ public final class SoulBattleScreen extends Screen {
         return switch (key) {
             // Each movement bit has two keys. Keys that map to 0 fall through to the default
             // handling.
-            case 26, 82 -> 4;
-            case 7, 79 -> 2;
-            case 4, 80 -> 1;
-            case 22, 81 -> 8;
-            case 44 -> 16;
+            case GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_UP -> 4;
+            case GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_RIGHT -> 2;
+            case GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_LEFT -> 1;
+            case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> 8;
+            case GLFW.GLFW_KEY_SPACE -> 16;
             default -> 0;
         };
     }
@@ -114,7 +115,7 @@ public final class SoulBattleScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             // Flag 32 is sent alone, without the held movement bits.
             send(32);
             return true;

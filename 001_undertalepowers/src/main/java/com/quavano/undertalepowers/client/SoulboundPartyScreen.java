@@ -19,6 +19,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client screen for one party battle. The static fields carry battle tracking across screen
@@ -218,46 +219,46 @@ public final class SoulboundPartyScreen extends Screen {
         }
     }
 
-    // Keyboard scancodes: A/LEFT, D/RIGHT, S/DOWN, W/UP, SPACE, SHIFT.
+    // GLFW key codes: A/LEFT, D/RIGHT, S/DOWN, W/UP, SPACE, SHIFT.
     private int bit(int key) {
         // Bit values as sent to the server: left 1, right 2, up 4, down 8, SHIFT 16, SPACE 32.
         return switch (key) {
-            case 4, 80 -> 1;
-            case 7, 79 -> 2;
-            case 22, 81 -> 8;
-            case 26, 82 -> 4;
-            case 44 -> 32;
-            case 225, 229 -> 16;
+            case GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_LEFT -> 1;
+            case GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_RIGHT -> 2;
+            case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> 8;
+            case GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_UP -> 4;
+            case GLFW.GLFW_KEY_SPACE -> 32;
+            case GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT -> 16;
             default -> 0;
         };
     }
 
     @Override public boolean keyPressed(KeyEvent event) {
-        // Scancode 43 is TAB, 41 is ESCAPE, 30 to 37 are the number keys 1 to 8.
-        if (event.key() == 43
+        // TAB, ESCAPE, and the number keys 1 to 8.
+        if (event.key() == GLFW.GLFW_KEY_TAB
                 && YellowCatalog.valid(state.theme() - 3)) {
             // TAB is handled only for themes where theme - 3 is a YellowCatalog entry. Other
             // themes pass it on.
             send(9);
             return true;
         }
-        if (event.key() == 41) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             send(8);
             return true;
         }
         // Number keys are swallowed while the stance animation plays.
         if (state.stage() == 1 && phaseAnimation()
-                && event.key() >= 30
-                && event.key() <= 37) {
+                && event.key() >= GLFW.GLFW_KEY_1
+                && event.key() <= GLFW.GLFW_KEY_8) {
             return true;
         }
         if (state.stage() == 1
-                && event.key() >= 30
-                && event.key() <= 37) {
+                && event.key() >= GLFW.GLFW_KEY_1
+                && event.key() <= GLFW.GLFW_KEY_8) {
             // The 1-8 keys mirror the eight action buttons; a choice already
             // made is not overwritten.
             if (state.party().get(state.local()).choice() < 0)
-                send(event.key() - 30);
+                send(event.key() - GLFW.GLFW_KEY_1);
             return true;
         }
         int bit = bit(event.key());

@@ -8,6 +8,8 @@ import net.minecraft.world.entity.player.Player;
 public class DamageSources {
     public DamageSource generic() { return new DamageSource(DamageTypes.GENERIC, null, null); }
 
+    public DamageSource inFire() { return new DamageSource(DamageTypes.IN_FIRE, null, null); }
+
     public DamageSource genericKill() { return new DamageSource(DamageTypes.GENERIC_KILL, null, null); }
 
     public DamageSource indirectMagic(Entity source, Entity indirect) {

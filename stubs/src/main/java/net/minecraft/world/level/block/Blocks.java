@@ -70,6 +70,7 @@ public final class Blocks {
     public static final Block GOLD_BLOCK = block("gold_block", new Block(new Block.Traits()));
     public static final Block GRASS_BLOCK = block("grass_block", new Block(new Block.Traits()));
     public static final Block GRINDSTONE = block("grindstone", new Block(new Block.Traits()));
+    public static final Block HAY_BLOCK = block("hay_block", new Block(new Block.Traits()));
     public static final Block IRON_BARS = block("iron_bars", new Block(new Block.Traits()));
     public static final Block IRON_BLOCK = block("iron_block", new Block(new Block.Traits()));
     public static final Block IRON_CHAIN = block("iron_chain", new Block(new Block.Traits()));
@@ -77,6 +78,7 @@ public final class Blocks {
     public static final Block LAVA_CAULDRON = block("lava_cauldron", new Block(new Block.Traits()));
     public static final Block LECTERN = block("lectern", new Block(new Block.Traits()), FACING);
     public static final Block LEVER = block("lever", new FaceAttachedHorizontalDirectionalBlock(new Block.Traits().noCollision()));
+    public static final Block LOOM = block("loom", new Block(new Block.Traits()), FACING);
     public static final Block MAGMA_BLOCK = block("magma_block", new Block(new Block.Traits()));
     public static final Block MOSSY_COBBLESTONE = block("mossy_cobblestone", new Block(new Block.Traits()));
     public static final Block MOSSY_STONE_BRICKS = block("mossy_stone_bricks", new Block(new Block.Traits()));
@@ -114,6 +116,7 @@ public final class Blocks {
     public static final Block RAW_IRON_BLOCK = block("raw_iron_block", new Block(new Block.Traits()));
     public static final Block REDSTONE_BLOCK = block("redstone_block", new Block(new Block.Traits()));
     public static final Block REDSTONE_LAMP = block("redstone_lamp", new Block(new Block.Traits()), LIT);
+    public static final Block RED_BED = block("red_bed", new Block(new Block.Traits()), FACING);
     public static final Block RED_NETHER_BRICKS = block("red_nether_bricks", new Block(new Block.Traits()));
     public static final Block RED_NETHER_BRICK_SLAB = block("red_nether_brick_slab", new Block(new Block.Traits()));
     public static final Block RED_SANDSTONE = block("red_sandstone", new Block(new Block.Traits()));
