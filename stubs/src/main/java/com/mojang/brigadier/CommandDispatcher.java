@@ -4,20 +4,12 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root;
@@ -29,8 +21,6 @@ public class CommandDispatcher<S> {
     public CommandDispatcher(RootCommandNode<S> root) {
         this.root = root;
     }
-
-    public RootCommandNode<S> getRoot() { return root; }
 
     // Returns the node now in the tree (merged into an earlier one of the same name).
     @SuppressWarnings("unchecked")
@@ -44,10 +34,6 @@ public class CommandDispatcher<S> {
         return execute(parse(input, source));
     }
 
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {
@@ -55,7 +41,7 @@ public class CommandDispatcher<S> {
             if (parse.getContext().getNodes().isEmpty()) throw CommandSyntaxException.create("Unknown command", reader);
             throw CommandSyntaxException.create("Incorrect argument for command", reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString()).getLastChild();
+        CommandContext<S> context = parse.getContext().build().getLastChild();
         if (context.getCommand() == null) throw CommandSyntaxException.create("Unknown or incomplete command", reader);
         return context.getCommand().run(context);
     }
@@ -65,7 +51,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        return parseNodes(root, command, new CommandContextBuilder<>(source, root, command.getCursor()));
+        return parseNodes(root, command, new CommandContextBuilder<>(source));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContextBuilder<S> contextSoFar) {
@@ -90,7 +76,7 @@ public class CommandDispatcher<S> {
                 reader.skip();
                 if (child.getRedirect() != null) {
                     CommandNode<S> target = child.getRedirect();
-                    ParseResults<S> inner = parseNodes(target, reader, new CommandContextBuilder<>(source, target, reader.getCursor()));
+                    ParseResults<S> inner = parseNodes(target, reader, new CommandContextBuilder<>(source));
                     context.withChild(inner.getContext());
                     result = new ParseResults<>(context, inner.getReader(), inner.getExceptions());
                 } else {
@@ -106,38 +92,5 @@ public class CommandDispatcher<S> {
 
     private static int score(ParseResults<?> r) {
         return (r.getReader().canRead() ? 0 : 2) + (r.getExceptions().isEmpty() ? 1 : 0);
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        int cursor = input.length();
-        CommandContextBuilder<S> context = parse.getContext().getLastChild();
-        CommandNode<S> parent = context.getRootNode();
-        int start = context.getStart();
-        for (ParsedCommandNode<S> parsed : context.getNodes()) {
-            if (parsed.end() >= cursor) break;
-            parent = parsed.node();
-            start = parsed.end() + 1;
-        }
-        if (start > cursor) return Suggestions.empty();
-        List<Suggestion> all = new ArrayList<>();
-        CommandContext<S> built = context.build(input);
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-            try {
-                if (child instanceof LiteralCommandNode<S> literal) {
-                    all.addAll(builder.suggest(literal.getLiteral()).build().getList());
-                } else if (child instanceof ArgumentCommandNode<S, ?> argument) {
-                    CompletableFuture<Suggestions> future = argument.getCustomSuggestions() != null
-                            ? argument.getCustomSuggestions().getSuggestions(built, builder)
-                            : argument.getType().listSuggestions(built, builder);
-                    all.addAll(future.join().getList());
-                }
-            } catch (CommandSyntaxException e) {
-                // An argument whose suggestions fail offers none.
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(List.copyOf(all)));
     }
 }

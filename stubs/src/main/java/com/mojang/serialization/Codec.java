@@ -20,8 +20,6 @@ public interface Codec<A> {
         @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean v) { return DataResult.success(ops.createBoolean(v)); }
         @Override public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T in) { return ops.getBooleanValue(in); }
     };
-    Codec<Byte> BYTE = numeric(Number::byteValue, DynamicOps::createByte);
-    Codec<Short> SHORT = numeric(Number::shortValue, DynamicOps::createShort);
     Codec<Integer> INT = numeric(Number::intValue, DynamicOps::createInt);
     Codec<Long> LONG = numeric(Number::longValue, DynamicOps::createLong);
     Codec<Float> FLOAT = numeric(Number::floatValue, DynamicOps::createFloat);
@@ -44,10 +42,6 @@ public interface Codec<A> {
     }
 
     static Codec<Integer> intRange(int min, int max) { return range(INT, min, max); }
-
-    static Codec<Float> floatRange(float min, float max) { return range(FLOAT, min, max); }
-
-    static Codec<Double> doubleRange(double min, double max) { return range(DOUBLE, min, max); }
 
     private static <N extends Number & Comparable<N>> Codec<N> range(Codec<N> codec, N min, N max) {
         Function<N, DataResult<N>> check = v -> v.compareTo(min) >= 0 && v.compareTo(max) <= 0
@@ -116,13 +110,6 @@ public interface Codec<A> {
         };
     }
 
-    static <A> Codec<A> unit(A value) {
-        return new Codec<>() {
-            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A v) { return DataResult.success(ops.createMap(Map.of())); }
-            @Override public <T> DataResult<A> parse(DynamicOps<T> ops, T in) { return DataResult.success(value); }
-        };
-    }
-
     static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
         return new Codec<>() {
             private Codec<A> codec;
@@ -156,12 +143,6 @@ public interface Codec<A> {
     default <B> Codec<B> comapFlatMap(Function<? super A, ? extends DataResult<? extends B>> to, Function<? super B, ? extends A> from) {
         return flatXmap(to, b -> DataResult.success(from.apply(b)));
     }
-
-    default <B> Codec<B> flatComapMap(Function<? super A, ? extends B> to, Function<? super B, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
-    default Codec<A> validate(Function<A, DataResult<A>> check) { return flatXmap(check, check); }
 
     default MapCodec<A> fieldOf(String name) {
         Codec<A> self = this;

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -41,15 +40,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R orElse(R other) { return success ? value : other; }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (!success) onError.accept(message.get());
-        return result();
-    }
-
-    public Optional<R> resultOrPartial() { return result(); }
-
     public <U> DataResult<U> map(Function<? super R, ? extends U> f) {
         return success ? success(f.apply(value)) : error(message);
     }
@@ -60,16 +50,6 @@ public final class DataResult<R> {
 
     public DataResult<R> mapError(UnaryOperator<String> f) {
         return success ? this : error(() -> f.apply(message.get()));
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (success) action.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        if (!success) action.accept(new Error<>(message));
-        return this;
     }
 
     @Override public String toString() { return success ? "DataResult.Success[" + value + "]" : "DataResult.Error[" + message.get() + "]"; }

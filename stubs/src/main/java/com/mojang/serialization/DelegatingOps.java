@@ -14,7 +14,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     @Override public T empty() { return delegate.empty(); }
     @Override public T createNumeric(Number n) { return delegate.createNumeric(n); }
     @Override public T createByte(byte v) { return delegate.createByte(v); }
-    @Override public T createShort(short v) { return delegate.createShort(v); }
     @Override public T createInt(int v) { return delegate.createInt(v); }
     @Override public T createLong(long v) { return delegate.createLong(v); }
     @Override public T createFloat(float v) { return delegate.createFloat(v); }

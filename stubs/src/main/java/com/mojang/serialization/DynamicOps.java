@@ -12,8 +12,6 @@ public interface DynamicOps<T> {
 
     default T createByte(byte v) { return createNumeric(v); }
 
-    default T createShort(short v) { return createNumeric(v); }
-
     default T createInt(int v) { return createNumeric(v); }
 
     default T createLong(long v) { return createNumeric(v); }

@@ -6,30 +6,13 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.tree.CommandNode;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class Commands {
-    public enum CommandSelection {
-        ALL(true, true), DEDICATED(false, true), INTEGRATED(true, false);
-
-        public final boolean includeIntegrated;
-        public final boolean includeDedicated;
-
-        CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
-            this.includeIntegrated = includeIntegrated;
-            this.includeDedicated = includeDedicated;
-        }
-    }
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private final Map<UUID, List<String>> sentCommands = new HashMap<>();
 
     // Minecraft's own /give (operator): give <targets> <item id> [count], as a player would get an item any other way.
     public Commands() {
@@ -78,20 +61,8 @@ public class Commands {
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
-    // Stands for sending the command tree to the player's client: records the top-level commands the player may
-    // use now (their requires checks are evaluated here, as when the real tree is sent).
-    public void sendCommands(ServerPlayer player) {
-        CommandSourceStack source = CommandSourceStack.forPlayer(player);
-        List<String> usable = new ArrayList<>();
-        for (CommandNode<CommandSourceStack> node : dispatcher.getRoot().getChildren()) {
-            if (node.canUse(source)) usable.add(node.getName());
-        }
-        sentCommands.put(player.getUUID(), List.copyOf(usable));
-    }
-
-    public List<String> getSentCommands(ServerPlayer player) {
-        return sentCommands.getOrDefault(player.getUUID(), List.of());
-    }
+    // Stands for sending the command tree to the player's client; there is no client to send it to.
+    public void sendCommands(ServerPlayer player) {}
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos implements Comparable<BlockPos> {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
 
@@ -63,12 +62,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos offset(BlockPos o) { return offset(o.x, o.y, o.z); }
-
-    public BlockPos subtract(BlockPos o) { return offset(-o.x, -o.y, -o.z); }
-
-    public BlockPos multiply(int f) { return new BlockPos(x * f, y * f, z * f); }
-
     public BlockPos relative(Direction d) { return relative(d, 1); }
 
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
@@ -79,37 +72,12 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos below() { return offset(0, -1, 0); }
 
-    public BlockPos below(int n) { return offset(0, -n, 0); }
-
-    public BlockPos north() { return offset(0, 0, -1); }
-
-    public BlockPos south() { return offset(0, 0, 1); }
-
-    public BlockPos west() { return offset(-1, 0, 0); }
-
-    public BlockPos east() { return offset(1, 0, 0); }
-
-    public BlockPos atY(int newY) { return new BlockPos(x, newY, z); }
-
     public BlockPos immutable() { return this; }
-
-    public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
-
-    public Vec3 getBottomCenter() { return new Vec3(x + 0.5, y, z + 0.5); }
 
     public double distSqr(BlockPos o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(BlockPos o) { return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z); }
-
-    public boolean closerThan(BlockPos o, double d) { return distSqr(o) < d * d; }
 
     @Override public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }
 

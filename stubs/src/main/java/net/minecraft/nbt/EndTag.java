@@ -6,8 +6,6 @@ public final class EndTag implements Tag {
 
     private EndTag() {}
 
-    @Override public byte getId() { return TAG_END; }
-
     @Override public Tag copy() { return this; }
 
     @Override public String toString() { return "END"; }

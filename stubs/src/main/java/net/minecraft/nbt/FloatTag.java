@@ -2,10 +2,6 @@
 package net.minecraft.nbt;
 
 public record FloatTag(float value) implements NumericTag {
-    public static FloatTag valueOf(float value) { return new FloatTag(value); }
-
-    @Override public byte getId() { return 5; }
-
     @Override public Tag copy() { return this; }
 
     @Override public Number box() { return value; }

@@ -12,8 +12,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     ListTag(List<Tag> list) { this.list = list; }
 
-    @Override public byte getId() { return TAG_LIST; }
-
     @Override public ListTag copy() {
         List<Tag> copy = new ArrayList<>();
         for (Tag t : list) copy.add(t.copy());

@@ -25,7 +25,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override public Tag createByte(byte v) { return new ByteTag(v); }
-    @Override public Tag createShort(short v) { return new ShortTag(v); }
     @Override public Tag createInt(int v) { return new IntTag(v); }
     @Override public Tag createLong(long v) { return new LongTag(v); }
     @Override public Tag createFloat(float v) { return new FloatTag(v); }

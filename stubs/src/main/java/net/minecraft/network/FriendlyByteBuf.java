@@ -4,9 +4,6 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -14,8 +11,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
         super(source);
     }
-
-    public ByteBuf source() { return buf; }
 
     public static int readVarInt(ByteBuf buf) {
         int value = 0;
@@ -81,27 +76,7 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public FriendlyByteBuf writeVarLong(long value) { writeVarLong(buf, value); return this; }
 
-    public String readUtf() { return readUtf(buf, MAX_STRING_LENGTH); }
-
     public String readUtf(int maxLength) { return readUtf(buf, maxLength); }
 
-    public FriendlyByteBuf writeUtf(String s) { writeUtf(buf, s, MAX_STRING_LENGTH); return this; }
-
     public FriendlyByteBuf writeUtf(String s, int maxLength) { writeUtf(buf, s, maxLength); return this; }
-
-    public UUID readUUID() { return new UUID(buf.readLong(), buf.readLong()); }
-
-    public FriendlyByteBuf writeUUID(UUID id) { buf.writeLong(id.getMostSignificantBits()); buf.writeLong(id.getLeastSignificantBits()); return this; }
-
-    public Identifier readIdentifier() { return Identifier.parse(readUtf()); }
-
-    public FriendlyByteBuf writeIdentifier(Identifier id) { return writeUtf(id.toString()); }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
-
-    public CompoundTag readNbt() { return CompoundTag.read(buf); }
-
-    public FriendlyByteBuf writeNbt(CompoundTag tag) { CompoundTag.write(buf, tag); return this; }
 }

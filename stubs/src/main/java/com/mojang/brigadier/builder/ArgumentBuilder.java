@@ -23,12 +23,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T then(CommandNode<S> argument) {
-        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
-        arguments.addChild(argument);
-        return getThis();
-    }
-
     public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
 
     public T executes(Command<S> command) {

@@ -11,37 +11,17 @@ import java.util.Map;
 public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
-    private final CommandNode<S> rootNode;
     private final S source;
-    private final int start;
     private Command<S> command;
     private CommandContextBuilder<S> child;
 
-    public CommandContextBuilder(S source, CommandNode<S> rootNode, int start) {
+    public CommandContextBuilder(S source) {
         this.source = source;
-        this.rootNode = rootNode;
-        this.start = start;
     }
 
     public S getSource() { return source; }
 
-    public CommandNode<S> getRootNode() { return rootNode; }
-
-    public int getStart() { return start; }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-
-    public Command<S> getCommand() { return command; }
-
-    public CommandContextBuilder<S> getChild() { return child; }
-
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> b = this;
-        while (b.child != null) b = b.child;
-        return b;
-    }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
@@ -54,18 +34,13 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public CommandContextBuilder<S> withCommand(Command<S> command) {
-        this.command = command;
-        return this;
-    }
-
     public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
         this.child = child;
         return this;
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, rootNode, start);
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
         copy.command = command;
@@ -73,8 +48,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode, List.copyOf(nodes),
-                child == null ? null : child.build(input));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command, child == null ? null : child.build());
     }
 }

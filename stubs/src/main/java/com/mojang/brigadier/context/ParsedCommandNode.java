@@ -3,6 +3,4 @@ package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;
 
-public record ParsedCommandNode<S>(CommandNode<S> node, int start, int end) {
-    public CommandNode<S> getNode() { return node; }
-}
+public record ParsedCommandNode<S>(CommandNode<S> node, int start, int end) {}

@@ -25,12 +25,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(new LiteralMessage(text), reader.getString(), reader.getCursor());
     }
 
-    public Message getRawMessage() { return message; }
-
-    public String getInput() { return input; }
-
-    public int getCursor() { return cursor; }
-
     @Override public String getMessage() {
         String text = message.getString();
         if (input == null || cursor < 0) return text;

@@ -37,8 +37,6 @@ public abstract class CommandNode<S> {
 
     public CommandNode<S> getRedirect() { return redirect; }
 
-    public Predicate<S> getRequirement() { return requirement; }
-
     public boolean canUse(S source) { return requirement.test(source); }
 
     // A child with a name already present is merged into the existing one.

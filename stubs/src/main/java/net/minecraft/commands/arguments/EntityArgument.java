@@ -5,10 +5,7 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Collection;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,14 +54,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw CommandSyntaxException.create("Invalid name or UUID", reader);
         }
         return new EntitySelector(name, ' ', 1);
-    }
-
-    @Override public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null) {
-            for (ServerPlayer p : source.getServer().getPlayerList().getPlayers()) builder.suggest(p.getGameProfile().name());
-        }
-        builder.suggest("@s").suggest("@p").suggest("@r");
-        if (!single) builder.suggest("@a");
-        return builder.buildFuture();
     }
 }

@@ -18,18 +18,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType SOUL_FIRE_FLAME = register("soul_fire_flame", new SimpleParticleType(false));
     public static final SimpleParticleType SQUID_INK = register("squid_ink", new SimpleParticleType(false));
     public static final SimpleParticleType WITCH = register("witch", new SimpleParticleType(false));
-    public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType(false));
-    public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType(false));
-    public static final SimpleParticleType CRIT = register("crit", new SimpleParticleType(false));
-    public static final SimpleParticleType ENCHANTED_HIT = register("enchanted_hit", new SimpleParticleType(false));
-    public static final SimpleParticleType HEART = register("heart", new SimpleParticleType(false));
-    public static final SimpleParticleType CLOUD = register("cloud", new SimpleParticleType(false));
-    public static final SimpleParticleType EXPLOSION = register("explosion", new SimpleParticleType(false));
-    public static final SimpleParticleType POOF = register("poof", new SimpleParticleType(false));
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>(false));
     public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>(false));
     public static final ParticleType<ColorParticleOption> FLASH = register("flash", new ParticleType<>(false));
-    public static final ParticleType<ColorParticleOption> ENTITY_EFFECT = register("entity_effect", new ParticleType<>(false));
 
     private ParticleTypes() {}
 

@@ -9,6 +9,4 @@ public record TextColor(int value) {
     public static TextColor fromLegacyFormat(ChatFormatting format) {
         return format.isColor() ? new TextColor(format.getColor()) : null;
     }
-
-    public int getValue() { return value; }
 }

@@ -41,14 +41,6 @@ public interface StreamCodec<B, V> {
         }, buf -> value);
     }
 
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            @Override public O decode(B buf) { return to.apply(self.decode(buf)); }
-            @Override public void encode(B buf, O value) { self.encode(buf, from.apply(value)); }
-        };
-    }
-
     @SuppressWarnings("unchecked")
     default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
 

@@ -2,8 +2,6 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -18,7 +16,6 @@ import net.minecraft.world.item.crafting.Recipe;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
-    private final List<SentMessage> messages = new ArrayList<>();
     private final Set<ResourceKey<Recipe<?>>> knownRecipes = new LinkedHashSet<>();
     private boolean operator;
 
@@ -48,13 +45,10 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
-    // There is no client: the message is kept (the host can read it) and printed.
+    // There is no client: the message is printed.
     public void sendSystemMessage(Component message, boolean overlay) {
-        messages.add(new SentMessage(message, overlay));
         System.out.println("[" + (overlay ? "actionbar " : "chat ") + getGameProfile().name() + "] " + message.getString());
     }
-
-    public List<SentMessage> getSentMessages() { return Collections.unmodifiableList(messages); }
 
     // Adds the recipes to the player's recipe book; returns how many were new.
     public int awardRecipesByKey(List<ResourceKey<Recipe<?>>> recipes) {
@@ -63,14 +57,9 @@ public class ServerPlayer extends Player {
         return added;
     }
 
-    public Set<ResourceKey<Recipe<?>>> getKnownRecipes() { return Collections.unmodifiableSet(knownRecipes); }
-
     public boolean isOperator() { return operator; }
 
     public void setOperator(boolean operator) { this.operator = operator; }
 
     public PermissionSet permissions() { return operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS; }
-
-    public record SentMessage(Component message, boolean overlay) {
-    }
 }

@@ -130,8 +130,6 @@ public abstract class Entity {
 
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
 
-    public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
         syncVelocity = true;
@@ -206,8 +204,6 @@ public abstract class Entity {
 
     public boolean isInvisible() { return invisible; }
 
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
-
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
@@ -216,13 +212,9 @@ public abstract class Entity {
 
     public boolean isSprinting() { return sprinting; }
 
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
     public boolean isSpectator() { return false; }
 
     public boolean isOnFire() { return remainingFireTicks > 0; }
-
-    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
     public void clearFire() { remainingFireTicks = 0; }
 

@@ -106,9 +106,6 @@ public abstract class Level {
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
-    // The stored (non-air) blocks, for a host that wants to save or show them.
-    public Map<BlockPos, BlockState> getBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
-
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxY(); y >= getMinY(); y--) {
             if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) return y + 1;
