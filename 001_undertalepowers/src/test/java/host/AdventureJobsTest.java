@@ -14,7 +14,7 @@ class AdventureJobsTest {
     @TempDir
     Path world;
 
-    private static String boss(Host host, String name) {
+    static String boss(Host host, String name) {
         Matcher m = Pattern.compile("#(\\d+) undertale_powers:adventure_boss \"" + name + "\"").matcher(host.run("entities"));
         assertTrue(m.find(), "no boss " + name);
         return m.group(1);

@@ -128,8 +128,7 @@ class ClientJobsTest {
         Host host = new Host(world).start();
         try {
             host.run("/pre rework off", "/chara", "/give Dev undertale_powers:soul_compass", "/underground", "/boss start toriel", "tick 60");
-            int boss = host.player().level().getAllEntities().stream()
-                    .filter(e -> e.getName().getString().equals("Toriel")).findFirst().orElseThrow().getId();
+            String boss = AdventureJobsTest.boss(host, "Toriel");
             String screen = "";
             boolean arena = false;
             for (int i = 0; i < 70 && !screen.contains("SoulBattleScreen"); i++) {
