@@ -229,7 +229,8 @@ public final class Adventure {
                 }
                 return use(server, hand);
             }
-            return InteractionResult.PASS;
+            // The client claims held adventure items, so it sends no item use after this one.
+            return adventureItem(player.getItemInHand(hand)) ? InteractionResult.SUCCESS : InteractionResult.PASS;
         });
         UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
             if (player instanceof ServerPlayer server) {
@@ -257,7 +258,7 @@ public final class Adventure {
                     return InteractionResult.FAIL;
                 }
             }
-            return InteractionResult.PASS;
+            return adventureItem(player.getItemInHand(hand)) ? InteractionResult.SUCCESS : InteractionResult.PASS;
         });
         // Returning true allows the break. Non-server players are always allowed. Otherwise any
         // one protecting system denies it.
@@ -482,6 +483,13 @@ public final class Adventure {
                     .then(Commands.literal("awaken").executes(command -> AdventureTraining.awaken(
                             command.getSource().getPlayerOrException()) ? 1 : 0)));
         });
+    }
+
+    /** True for every stack that use() does not pass on. */
+    private static boolean adventureItem(ItemStack stack) {
+        return stack.is(AdventureItems.SOUL_COMPASS) || AdventureItems.soulRole(stack) != 0
+                || AdventureItems.fragment(stack) >= 0 || stack.is(AdventureItems.SOUL_ESSENCE)
+                || stack.is(AdventureItems.MERCY_SEAL) || stack.is(AdventureItems.RUSH_MEDAL);
     }
 
     /**
