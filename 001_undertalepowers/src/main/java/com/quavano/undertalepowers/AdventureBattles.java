@@ -274,7 +274,7 @@ public final class AdventureBattles {
             ArrayList<Integer> next = new ArrayList<>(b.rushQueue);
             int role = next.removeFirst();
             ServerPlayer owner = b.owner;
-            if (owner.isAlive() && UndergroundWorld.inside(owner) && start(owner, role, false)) {
+            if (owner.isAlive() && UndergroundWorld.inside(owner) && !occupied(owner, role) && start(owner, role, false)) {
                 Battle fresh = of(owner);
                 fresh.rush = true;
                 fresh.rushQueue.addAll(next);
@@ -370,6 +370,15 @@ public final class AdventureBattles {
         if (b != null) cancel(b);
     }
 
+    // Boss Rush never joins an ally's battle, since that would turn the ally's fight into a rush.
+    private static boolean occupied(ServerPlayer p, int role) {
+        for (Battle b : BOSSES.values()) if (b.boss.role() == role) {
+            p.sendSystemMessage(Component.literal("That arena is occupied. Wait for the current encounter to finish."));
+            return true;
+        }
+        return false;
+    }
+
     static boolean rush(ServerPlayer p) {
         var progress = AdventureState.get(p.level().getServer()).player(p.getUUID());
         // Only completed roles 1 through 51 count, in ascending order. The last five are taken.
@@ -383,7 +392,7 @@ public final class AdventureBattles {
         ArrayList<Integer> chosen = new ArrayList<>(roles.subList(
                 Math.max(0, roles.size() - 5), roles.size()));
         int first = chosen.removeFirst();
-        if (!start(p, first, false)) return false;
+        if (occupied(p, first) || !start(p, first, false)) return false;
         Battle b = of(p);
         b.rush = true;
         b.rushQueue.addAll(chosen);
