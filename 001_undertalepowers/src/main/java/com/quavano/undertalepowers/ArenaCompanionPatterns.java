@@ -46,10 +46,10 @@ final class ArenaCompanionPatterns {
                 if (s < 18) {
                     ArenaMotifs.telegraph(o, -0.15f, 0.80f, fx, fy);
                 }
-                // Speed is held at 0 until s=18 by the max. Progress is t squared, so the throw
-                // speeds up.
+                // Speed is held at 0 until s=18 by the max. Progress is t squared with the sign of
+                // t kept, so the throw speeds up.
                 float t = (s - 18) * 0.035f;
-                ArenaMotifs.curve(o, 10, -0.15f, 0.80f, 0.50f, -0.25f, fx, fy, t * t, 0.07f * Math.max(0f, t), 0.11f, 0);
+                ArenaMotifs.curve(o, 10, -0.15f, 0.80f, 0.50f, -0.25f, fx, fy, t * Math.abs(t), 0.07f * Math.max(0f, t), 0.11f, 0);
             }
             case 1 -> {
                 if (s < 24) {
