@@ -183,10 +183,11 @@ final class ArenaMajorPatterns {
             // pi/14 is the angular step per tick of that half turn, so distance * tangent is the
             // tangential speed while circling; it is 0 before and after.
             float tangent = diagonal && local >= 16 && local < 30 ? ArenaMotifs.pi() / 14f : 0f;
-            // The inward speed 0.032 equals the per-tick drop in distance, so the velocity matches
-            // the drawn motion.
-            float vx = -ArenaMotifs.cs(angle) * 0.032f - ArenaMotifs.sn(angle) * distance * tangent;
-            float vy = -ArenaMotifs.sn(angle) * 0.032f + ArenaMotifs.cs(angle) * distance * tangent;
+            // The inward speed equals the per-tick drop in distance (0.032, then 0 while circling
+            // and 0.04 after), so the velocity matches the drawn motion.
+            float inward = !diagonal || local < 16 ? 0.032f : local < 30 ? 0f : 0.04f;
+            float vx = -ArenaMotifs.cs(angle) * inward - ArenaMotifs.sn(angle) * distance * tangent;
+            float vy = -ArenaMotifs.sn(angle) * inward + ArenaMotifs.cs(angle) * distance * tangent;
             if (kind == 34) ArenaMotifs.orb(h, 34, 0.5f + ArenaMotifs.cs(angle) * distance, 0.5f + ArenaMotifs.sn(angle) * distance, 0.038f, vx, vy, 0);
             else ArenaMotifs.orb(h, 2, 0.5f + ArenaMotifs.cs(angle) * distance, 0.5f + ArenaMotifs.sn(angle) * distance, 0.028f, vx, vy, diagonal ? 2 : 0);
         }
