@@ -570,7 +570,7 @@ public final class ArenaPatterns {
                 box(out, SKULL, 0.5F, 0.15F, 0.10F, 0.10F, 0, 0, true);
                 for (int i = 0; i < 12; i++) {
                     float a = i * (float)Math.PI / 6F + t * 0.012F;
-                    if (i != twist % 12 && i != (twist + 1) % 12)
+                    if (i != Math.floorMod(twist, 12) && i != Math.floorMod(twist + 1, 12))
                         shot(out, DOT, 0.5F + cos(a) * r, 0.5F + sin(a) * r, 0.032F,
                              -cos(a) * 0.016F, -sin(a) * 0.016F, 0);
                 }
