@@ -26,7 +26,7 @@ final class ArenaPressure {
         // pressure.
         int ss=ability==12&&soul==5?Math.floorMod(Math.max(0,age-18)/25,6):ArenaCatalog.soul(ability,soul,generation);if(ss==4)return;
         // Waves are 56 ticks long, and the firing side moves on by one each wave.
-        int t=age-18;if(t<0)return;int local=t%56,wave=t/56,side=Math.floorMod(rng+wave,4),sprite=sprite(kind,ability,generation);
+        int t=age-18;if(t<0)return;int local=t%56,wave=t/56,side=Math.floorMod(rng+wave,4),sprite=sprite(kind,ability,ss);
         // Sides 0 and 1 start just outside the left or right edge at the clamped target height;
         // sides 2 and 3 start above or below it.
         float sx=side==0?-.12f:side==1?1.12f:Math.clamp(gx,.08f,.92f),sy=side==2?-.12f:side==3?1.12f:Math.clamp(gy,.08f,.92f),dx=gx-sx,dy=gy-sy,length=(float)Math.hypot(dx,dy),ang=(float)Math.atan2(dy,dx);
