@@ -77,7 +77,7 @@ final class CompanionAttacks {
 
 	static void initialize() {
 		// Wakes every leased mob when the server stops, so none is saved with AI left off.
-		ServerLifecycleEvents.SERVER_STOPPED.register(s -> {
+		ServerLifecycleEvents.SERVER_STOPPING.register(s -> {
 			SLEEP.values().forEach(Sleep::restore);
 			SLEEP.clear();
 		});
