@@ -62,7 +62,7 @@ public final class ExplorationWorld {
          * Leaf radius is 3, 3, 2, 2, 1, 1 for dy 2 to 7. PERSISTENT stops the leaves from
          * decaying. With snow on, odd layers are snow blocks.
          */
-        void tree(int x,int z,boolean snow){box(x,G,z,1,6,1,Blocks.SPRUCE_LOG);for(int dy=2;dy<8;dy++){int rad=Math.max(1,4-(dy/2));for(int dx=-rad;dx<=rad;dx++)for(int dz=-rad;dz<=rad;dz++)if(Math.abs(dx)+Math.abs(dz)<=rad+1){Block block=snow&&(dy%2==1)?Blocks.SNOW_BLOCK:Blocks.SPRUCE_LEAVES;BlockState s=block.defaultBlockState();if(s.hasProperty(BlockStateProperties.PERSISTENT))s=s.setValue(BlockStateProperties.PERSISTENT,true);state(x+dx,G+dy,z+dz,s);}}}        void flowers(int x,int z,int w,int d,boolean gold){for(int dx=0;dx<w;dx++)for(int dz=0;dz<d;dz++){b(x+dx,G-1,z+dz,Blocks.MOSS_BLOCK);if((dx+dz)%3!=0)b(x+dx,G,z+dz,gold?Blocks.DANDELION:((dx+dz)%2==0?Blocks.POPPY:Blocks.BLUE_ORCHID));}}
+        void tree(int x,int z,boolean snow){box(x,G,z,1,6,1,Blocks.SPRUCE_LOG);for(int dy=2;dy<8;dy++){int rad=Math.max(1,4-(dy/2));for(int dx=-rad;dx<=rad;dx++)for(int dz=-rad;dz<=rad;dz++)if(Math.abs(dx)+Math.abs(dz)<=rad+1&&(dx!=0||dz!=0||dy>=6)){Block block=snow&&(dy%2==1)?Blocks.SNOW_BLOCK:Blocks.SPRUCE_LEAVES;BlockState s=block.defaultBlockState();if(s.hasProperty(BlockStateProperties.PERSISTENT))s=s.setValue(BlockStateProperties.PERSISTENT,true);state(x+dx,G+dy,z+dz,s);}}}        void flowers(int x,int z,int w,int d,boolean gold){for(int dx=0;dx<w;dx++)for(int dz=0;dz<d;dz++){b(x+dx,G-1,z+dz,Blocks.MOSS_BLOCK);if((dx+dz)%3!=0)b(x+dx,G,z+dz,gold?Blocks.DANDELION:((dx+dz)%2==0?Blocks.POPPY:Blocks.BLUE_ORCHID));}}
         void house(int cx,int cz,Block wall,boolean snow,String title){
             int w=8,d=9;box(cx-w,G-1,cz-d,w*2+1,1,d*2+1,Blocks.SPRUCE_PLANKS);
             // The south wall stays open 3 wide and 4 high for the door. Glass at |x| 3 to 5 on the
@@ -147,7 +147,7 @@ public final class ExplorationWorld {
         // are not road.
         for(int x=-64;x<=64;x++)for(int z=-80;z<=48;z++){boolean road=Math.abs(x)<6||Math.abs(z)<5;b.b(x,G-1,z,road?Blocks.POLISHED_ANDESITE:(Math.abs(x)==6||Math.abs(z)==5?Blocks.STONE_BRICKS:Blocks.GRASS_BLOCK));}
         b.house(-30,-30,Blocks.BRICKS,false,"Hometown School");b.house(30,-30,Blocks.BRICKS,false,"Library / Computer Room");b.house(0,28,Blocks.QUARTZ_BRICKS,false,"Dreemurr Living Room");b.house(-32,23,Blocks.SPRUCE_PLANKS,false,"Town Store");b.house(32,23,Blocks.DYED_TERRACOTTA.orange(),false,"Town Cafe");
-        for(int side:new int[]{-1,1})for(int z=-64;z<=40;z+=16){b.lamp(side*8,z);b.tree(side*53,z,false);}
+        for(int side:new int[]{-1,1})for(int z=-64;z<=40;z+=16){if(z!=32)b.lamp(side*8,z);b.tree(side*53,z,false);}
         // Library desk and shelves, living room couch and TV screen.
         b.desk(30,-32);b.shelves(24,-38,12);b.couch(-5,31,8,Blocks.CONCRETE.red());screen(b,0,21,5,3);
         portal(b,-30,-35,"School closet → Castle Town");portal(b,30,-35,"Library computer room → Cyber World");portal(b,0,24,"Television → TV World");
