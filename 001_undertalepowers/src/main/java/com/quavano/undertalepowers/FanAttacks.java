@@ -192,7 +192,7 @@ final class FanAttacks {
                 // reaches its last lift height.
                 targetMove(inside, new Vec3(inside.getX(),
                                 entry.getValue().y + LastBreathSequence.lift(phase, age), inside.getZ()),
-                        age == 38 || age == 62 || age == 82 ? 2.5 : 0.4);
+                        age == (phase == 0 ? 38 : phase == 1 ? 62 : 82) ? 2.5 : 0.4);
                 // Velocity and fall distance are cleared so the lift does not build up fall
                 // damage.
                 inside.setDeltaMovement(Vec3.ZERO);
@@ -229,9 +229,9 @@ final class FanAttacks {
         }
 
         /**
-         * Moves in fixed steps of 0.12, or maxDistance if smaller, for at most 12 substeps,
-         * stopping at the first collision or unloaded area. With a 0.4 allowance and a 1-block
-         * gap, this gives ceil(0.4 / 0.12) = 4 steps, or 0.48 blocks.
+         * Moves in fixed steps of 0.12, or maxDistance or the remaining gap if smaller, for at
+         * most 12 substeps, stopping at the first collision or unloaded area. With a 0.4 allowance
+         * and a 1-block gap, this gives ceil(0.4 / 0.12) = 4 steps, or 0.48 blocks.
          */
         void targetMove(LivingEntity inside, Vec3 target, double maxDistance) {
             Vec3 delta = target.subtract(inside.position());
@@ -241,7 +241,7 @@ final class FanAttacks {
             }
             Vec3 direction = delta.normalize();
             int substeps = Math.min(12, (int) Math.ceil(Math.min(maxDistance, delta.length()) / 0.12));
-            Vec3 step = direction.scale(Math.min(0.12, maxDistance));
+            Vec3 step = direction.scale(Math.min(0.12, Math.min(maxDistance, delta.length())));
             for (int i = 0; i < substeps; i++) {
                 AABB next = inside.getBoundingBox().move(step);
                 if (!BossAttacks.loaded(state.level, next) || !state.level.noBlockCollision(inside, next)) {
