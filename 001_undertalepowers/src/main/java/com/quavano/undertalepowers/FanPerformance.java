@@ -154,7 +154,7 @@ final class FanPerformance {
     }
 
     void bone(Vec3 from, Vec3 dir, float height, int color, int fire, int id, float damage) {
-        float grow = smooth((age - fire + 3) / 3) * (1.0F - smooth((age - fire - 5) / 5));
+        float grow = smooth((age - fire + 3) / 3.0) * (1.0F - smooth((age - fire - 5) / 5.0));
         if (grow <= 0.0F) return;
         String tint = color == 1 ? "blue" : color == 2 ? "orange" : "white";
         Vec3 end = from.add(dir.scale(height * grow));
@@ -194,7 +194,7 @@ final class FanPerformance {
         Vec3 old = from.lerp(end, Math.clamp((t - 1) / 12.0, 0.0, 1.0));
         Vec3 at = from.lerp(end, Math.clamp(t / 12.0, 0.0, 1.0));
         prop("sword_" + color, at, dir, 1.0F, 1.0F, 2.1F, 0.0F);
-        if (t > 0 && t < 12) {
+        if (t > 0 && t <= 12) {
             ray(old, at, color, 0.1F);
             hit(old, at, radius, damage, 0, index);
         }
