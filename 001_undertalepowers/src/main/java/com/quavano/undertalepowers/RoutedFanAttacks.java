@@ -414,7 +414,7 @@ final class RoutedFanAttacks {
                 for (int wave = 0; wave < 4; wave++) {
                     int fire = 30 + wave * 24;
                     int t = s.age - fire;
-                    if (t < -12 || t > 10) continue;
+                    if (t < -12 || t > (s.phase == 0 ? 10 : 16)) continue;
                     int gap = Math.floorMod(wave + s.phase, 5) - 2;
                     for (int lane = -2; lane <= 2; lane++) {
                         Vec3 at = s.field.add(s.right.scale(lane * 1.05));
@@ -498,8 +498,10 @@ final class RoutedFanAttacks {
                         // Waves 0..3 leave lanes -1, 0, 1 and -1 open.
                         int gap = wave % 3 - 1;
                         for (int lane = -1; lane <= 1; lane++) {
-                            if (lane == gap) s.prop("tile_hint", s.field.add(cross.scale(lane * 1.2)), 1);
-                            else {
+                            if (lane == gap) {
+                                if (s.age - fire >= -12 && s.age - fire < 12) s.prop("tile_hint",
+                                        new Vec3(mark.x, s.field.y, mark.z).add(cross.scale(lane * 1.2)), 1);
+                            } else {
                                 Vec3 from = mark.add(dir.scale(5)).add(cross.scale(lane * 1.2));
                                 Vec3 to = mark.subtract(dir.scale(4)).add(cross.scale(lane * 1.2));
                                 knife(s, from, to, fire, wave, 9, .2);
