@@ -647,7 +647,8 @@ public final class SaveResetCampaign {
         // Travelling from outside first goes through enter(), so the entry point is recorded. For
         // the finished finale, the timeline comes from the ending's ordinal, and travel folds it
         // into 0..2.
-        if (slot < 8) { enterIfNeeded(player); travel(player, slot, slot == 7 && progress(player).finished() ? CampaignRules.ending(progress(player).choices).ordinal() : progress(player).timeline); return; }
+        if (slot < 8) { enterIfNeeded(player); if (!CampaignWorld.inside(player)) return;
+            travel(player, slot, slot == 7 && progress(player).finished() ? CampaignRules.ending(progress(player).choices).ordinal() : progress(player).timeline); return; }
         switch (slot) {
             case 10 -> enter(player); case 13 -> tell(player, CampaignStory.objective(progress(player)));
             case 16 -> shift(player); case 19 -> traverse(player); case 22 -> CampaignBattles.mercy(player);
