@@ -253,8 +253,10 @@ public final class Soulbound {
                     ServerPlayer p = ctx.getSource().getPlayerOrException();
                     // The greedy argument takes the rest of the line, so design names may contain
                     // spaces.
-                    String code = SoulboundState.get(ctx.getSource().getServer()).share(p.getUUID(), StringArgumentType.getString(ctx, "name"));
-                    say(p, code.isEmpty() ? "No such private design." : "Battle share code: " + code);
+                    SoulboundState data = SoulboundState.get(ctx.getSource().getServer());
+                    String name = StringArgumentType.getString(ctx, "name");
+                    String code = data.share(p.getUUID(), name);
+                    say(p, code.isEmpty() ? (data.design(p.getUUID(), name) == null ? "No such private design." : "Share capacity reached.") : "Battle share code: " + code);
                     return code.isEmpty() ? 0 : 1;
                 }))));
         });
