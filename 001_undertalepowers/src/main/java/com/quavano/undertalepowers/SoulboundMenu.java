@@ -79,6 +79,7 @@ public final class SoulboundMenu extends AbstractContainerMenu {
     private void button(int slot, Item item, String name, Runnable action, String... lore) {
         icons.setItem(slot, AdventureMenu.icon(new ItemStack(item), name, 0xF5DCFF, lore));
         if (action != null) actions.put(slot, action);
+        else actions.remove(slot);
     }
 
     private void fill() {
