@@ -453,7 +453,7 @@ public final class YellowEncounters {
       actCount++; int r = encounter.lead();
       // Candle and hand bits fill upward from bit 32, up to 5 candles or 4 hands.
       if (r == 56 && choice == 0) persistent |= 1L << 40; if (r == 68 && choice == 1) persistent |= 1L << (32 + Math.min(4, Long.bitCount(persistent >>> 32 & 0x1F)));
-      if (r == 70 && choice == 0) persistent |= 1L << (32 + Math.min(3, Long.bitCount(persistent >>> 32 & 0xF)));
+      if (r == 70 && choice == 0) persistent |= Long.lowestOneBit(~persistent >>> 32 & 0xF) << 32;
       // From the second act on, this adds 15 mercy, capped at 100.
       if (r == 58 && choice == 1 && actCount >= 2) session.mercy = Math.min(100, session.mercy + 15);
     }
