@@ -503,7 +503,7 @@ public final class YellowPatterns {
                     place(out, RIFT, x, y, .065f, .065f, d * .04f, 0, local < 16, .026f, .0175f * cos(d * .065 - i * .6f)); } }
                 case 2 -> { for (int i = 0; i < 3; i++) { float x = .15f + i * .35f, y = .2f + i * .22f;
                     ring(out, RIFT, x, y, local < 20 ? .55f : .55f - (local - 20) * .018f, 13, i * .5f, local < 20, seed + i * 4); } }
-                default -> { for (int i = 0; i < 2; i++) { float r = local < 24 ? .85f : .85f - (local - 24) * .014f + i * .11f;
+                default -> { for (int i = 0; i < 2; i++) { float r = (local < 24 ? .85f : .85f - (local - 24) * .014f) + i * .11f;
                     ring(out, RIFT, .5f, .5f, r, 24, local * .018f * (i == 0 ? 1 : -1), local < 24, seed + cycle * 3 + i * 7); }
                     cut(out, local, 56, soulX, .5f, PI * .5f, .7f, .018f, 0); }
             } }
@@ -578,7 +578,7 @@ public final class YellowPatterns {
                         .041f, a * .3f, 0, local < 30, 0, 0); } }
             case 55 -> { if (a != 3) aimed(out, 25, .5f, -.1f, soulX, soulY, local, 14, .05f, 1, 0); }
             case 56 -> { if (local >= 14 && local < 50) {
-                float r = local < 30 ? .15f : Math.max(.018f, .15f - (local - 30) * .025f);
+                float r = local < 30 ? .15f : Math.max(.022f, .15f - (local - 30) * .025f);
                 ring(out, ORB, soulX, soulY, r, 8, local * .04f, local < 30, a + cycle); } }
             case 57 -> { if (local >= 12 && local < 49)
                 cut(out, local, 32, soulX, soulY, a % 2 == 0 ? 0 : PI * .5f, .3f, .045f, 0); }
