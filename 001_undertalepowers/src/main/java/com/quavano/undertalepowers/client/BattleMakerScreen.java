@@ -111,12 +111,13 @@ public final class BattleMakerScreen extends Screen {
         // init runs again whenever widgets are rebuilt, so the key map is emptied before the
         // buttons are registered again.
         controls.clear();
+        if (name != null) title = name.getValue();
         name = new EditBox(font, 12, 8, Math.max(80, width - 284), 18, Component.literal("Pattern name"));
         name.setMaxLength(32);
         name.setValue(title);
         addRenderableWidget(name);
         int x = width - 208;
-        button("delete", x - 52, 8, 48, "DELETE", () -> {
+        button("deleteDesign", x - 52, 8, 48, "DELETE", () -> {
             // The server deletes the saved design by its plain name.
             if (ClientPlayNetworking.canSend(SoulboundEditorPayload.TYPE))
                 ClientPlayNetworking.send(new SoulboundEditorPayload(4, current().name()));
@@ -214,6 +215,7 @@ public final class BattleMakerScreen extends Screen {
             // Length steps by 60 up to 600, then wraps to 240. Cues that overrun the new end are
             // pulled in: start at most duration − 24, life at least 24, warning reset to 12–18.
             duration = duration >= 600 ? 240 : duration + 60;
+            tick = Math.min(tick, duration - 1);
             for (int i = 0; i < cues.size(); i++) {
                 BattleDesign.Cue c = cues.get(i);
                 if (c.tick() + c.life() > duration)
@@ -412,6 +414,8 @@ public final class BattleMakerScreen extends Screen {
             if (selected >= 0) {
                 cues.remove(selected);
                 selected = Math.min(selected, cues.size() - 1);
+                sync();
+                labels();
             }
             return true;
         }
