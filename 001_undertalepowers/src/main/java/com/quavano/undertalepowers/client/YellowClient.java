@@ -144,7 +144,7 @@ public final class YellowClient {
                                 }
                             }
                             int bx = 4 + a * 54;
-                            boolean selected = item == p.getMainHandItem();
+                            boolean selected = !item.isEmpty() && item == p.getMainHandItem();
                             g.fill(bx, 15, bx + 50, 35, selected ? 0xFF38313F : 0xFF111119);
                             g.item(item, bx + 2, 17);
                             // Only hotbar slots 0..8 have key bindings. Any other slot shows "-".
