@@ -188,11 +188,14 @@ public final class Adventure {
         // player clicks.
         UseItemCallback.EVENT.register((p, l, h) -> p instanceof ServerPlayer s ? use(s, h) : InteractionResult.PASS);
         UseEntityCallback.EVENT.register((p, l, h, e, hit) ->
-                p instanceof ServerPlayer s ? use(s, h) : InteractionResult.PASS);
+                p instanceof ServerPlayer s ? use(s, h)
+                        : handledItem(p.getItemInHand(h)) ? InteractionResult.SUCCESS : InteractionResult.PASS);
         // Order matters: compass and reward handling come first, then SAVE shrine interaction,
         // then placing blocks is refused during an underground battle.
         UseBlockCallback.EVENT.register((p, l, h, hit) -> {
-            if (!(p instanceof ServerPlayer s)) return InteractionResult.PASS;
+            if (!(p instanceof ServerPlayer s)) {
+                return handledItem(p.getItemInHand(h)) ? InteractionResult.SUCCESS : InteractionResult.PASS;
+            }
             InteractionResult use = use(s, h);
             if (use != InteractionResult.PASS) return use;
             if (UndergroundWorld.useBlock(s, hit.getBlockPos())) return InteractionResult.SUCCESS;
@@ -355,6 +358,15 @@ public final class Adventure {
      */
     private static boolean engagedOrCombat(ServerPlayer player) {
         return AdventureBattles.engaged(player) || inCombat(player) || SoulBattles.active(player);
+    }
+
+    /**
+     * True for the stacks that use() handles instead of passing on.
+     */
+    private static boolean handledItem(ItemStack stack) {
+        return stack.is(AdventureItems.SOUL_COMPASS) || AdventureItems.soulRole(stack) != 0
+                || AdventureItems.fragment(stack) >= 0 || stack.is(AdventureItems.SOUL_ESSENCE)
+                || stack.is(AdventureItems.MERCY_SEAL) || stack.is(AdventureItems.RUSH_MEDAL);
     }
 
     private static void clear() {
