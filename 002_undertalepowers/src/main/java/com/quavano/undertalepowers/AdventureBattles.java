@@ -222,7 +222,7 @@ public final class AdventureBattles {
             // engaged. Returning skips the delayed return to SAVE, keeping the party for the next
             // stage. If start fails, the rush ends without a medal.
             ArrayList<Integer> next = new ArrayList<>(b.rushQueue); int role = next.removeFirst(); ServerPlayer owner = b.owner;
-            if (owner.isAlive() && UndergroundWorld.inside(owner) && start(owner, role, false)) {
+            if (owner.isAlive() && UndergroundWorld.inside(owner) && !occupied(owner, role) && start(owner, role, false)) {
                 Battle fresh = of(owner); fresh.rush = true; fresh.rushQueue.addAll(next);
                 for (ServerPlayer p : b.members.values()) if (p != owner && p.isAlive() && Allies.explicit(owner, p)) join(p, owner);
                 // Heals 20% of max health but at least 2; a 20-health player gets 4.
@@ -268,6 +268,14 @@ public final class AdventureBattles {
     }
     static void orphan(AdventureBossEntity npc) { Battle b = BOSSES.get(npc.getUUID()); if (b != null) cancel(b); }
 
+    private static boolean occupied(ServerPlayer p, int role) {
+        for (Battle b : BOSSES.values()) if (b.boss.role() == role) {
+            p.sendSystemMessage(Component.literal("That arena is occupied. Wait for the current encounter to finish."));
+            return true;
+        }
+        return false;
+    }
+
     static boolean rush(ServerPlayer p) {
         AdventureState.Progress progress = AdventureState.get(p.level().getServer()).player(p.getUUID());
         // Completed roles are in ascending order; the rush uses the last five. With 7 completed,
@@ -276,7 +284,7 @@ public final class AdventureBattles {
         if (roles.size() < 3) { p.sendSystemMessage(Component.literal("Complete at least three different bosses before entering Boss Rush.")); return false; }
         ArrayList<Integer> chosen = new ArrayList<>(roles.subList(Math.max(0, roles.size() - 5), roles.size()));
         int first = chosen.removeFirst();
-        if (!start(p, first, false)) return false;
+        if (occupied(p, first) || !start(p, first, false)) return false;
         Battle b = of(p); b.rush = true; b.rushQueue.addAll(chosen); return true;
     }
 
