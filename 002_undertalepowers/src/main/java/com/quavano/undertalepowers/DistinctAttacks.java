@@ -464,8 +464,9 @@ final class DistinctAttacks {
                             : kind == AbilityDesign.Kind.PINNING_KNIFE ? 10f : 4f, hits);
                     if (kind == AbilityDesign.Kind.PINNING_KNIFE) slow(contact.get(0), 30, 2);
                 }
-                // A clipped move means a block was hit, and that lands the missile with no lock.
-                if (position.distanceToSqr(proposed) > .01) {
+                // A clipped move with no entity struck means a block was hit, and that lands the
+                // missile with no lock.
+                if (contact.isEmpty() && position.distanceToSqr(proposed) > .01) {
                     landed = true;
                     stored = age;
                     locks.clear();
@@ -638,7 +639,10 @@ final class DistinctAttacks {
             // other way.
             int release = age < 22 ? 12 : kind == AbilityDesign.Kind.BLUE_SWEEP ? 24 : 25;
             double t = (age - release) / 6.0;
-            if (t < -1 || t > 1) return;
+            if (t < -1 || t > 1) {
+                if (age > 32) dead = true;
+                return;
+            }
             Vec3 at = origin.add(0, 1, 0);
             Vec3 dir = BossAttacks.fan(forward, t * 1.3 * (release == 12 ? 1 : -1)), end = BossAttacks.clipped(p, at, at.add(dir.scale(5)));
             art(kind == AbilityDesign.Kind.BLUE_SWEEP ? "exp_blue_blade" : "exp_blade", end, dir, .8f, .8f, 1.5f, (float) t);
@@ -957,7 +961,7 @@ final class DistinctAttacks {
                     if (other != this && !other.dead && (other.kind == AbilityDesign.Kind.OOZE_POOL
                             || other.kind == AbilityDesign.Kind.ROCKET_DOG)) {
                         stored++;
-                        snapshots.add(other.position);
+                        snapshots.add(other.kind == AbilityDesign.Kind.OOZE_POOL ? other.center : other.position);
                         other.discard();
                     }
             }
