@@ -228,8 +228,8 @@ final class OmegaSoulAttacks {
                     // Each ally is healed by the eggs only once per scene.
                     for (LivingEntity ally : p.level().getEntitiesOfClass(LivingEntity.class,
                             new AABB(at, at).inflate(1.6)))
-                        if ((ally != p && !Allies.friendly(p, ally)) || !cooked.add(ally.getUUID())
-                                || !clear(at, ally.getBoundingBox().getCenter())) continue;
+                        if ((ally != p && !Allies.friendly(p, ally)) || !clear(at, ally.getBoundingBox().getCenter())
+                                || !cooked.add(ally.getUUID())) continue;
                         else ally.heal(2);
                     area(at, 1.8, 4f, hits);
                 }
