@@ -903,7 +903,7 @@ public class UndertalePowers implements ModInitializer {
         Vec3 afterimage = center.subtract(animation.forward.scale(0.22 + 0.04 * animation.age));
         player.level().sendParticles(ParticleTypes.END_ROD, afterimage.x, afterimage.y,
                 afterimage.z, 2, 0.18, 0.45, 0.18, 0.01);
-        if (animation.age == 1 || animation.age == 7) {
+        if (animation.age == 2 || animation.age == 8) {
             player.level().sendParticles(FLASH_PARTICLE, center.x, center.y, center.z,
                     1, 0.0, 0.0, 0.0, 0.0);
         }
