@@ -36,6 +36,10 @@ class AdventureJobsTest {
             assertTrue(host.run("click 12").contains("Earn three mastery points and eight soul essence first."));
             assertTrue(host.run("/journal", "click 5").contains("Choose learned forms at a SAVE shrine"));
             assertTrue(host.run("join Bob", "/journal").contains("[chat Bob] Craft a Soul Compass first"));
+            // A reward used on a block or a player counts once, though the item use follows.
+            host.run("as Dev", "/give Dev undertale_powers:soul_essence 3", "slot 6", "useon block 0 -64 0",
+                    "useon entity " + host.player("Bob").getId());
+            assertTrue(host.run("inv").contains("soul_essence x1"));
         } finally {
             host.stop();
         }

@@ -159,18 +159,30 @@ public final class Host {
                 System.out.println("use: " + result);
             }
             case "useon" -> {
-                InteractionResult result;
+                // As the game's client does, Dev's client runs the callbacks first, and when they
+                // pass there it follows the interaction with an item use that the server handles too.
+                Minecraft mc = Minecraft.getInstance();
+                boolean client = current == PayloadBus.clientPlayer && mc.player != null;
+                if (client) ClientVerbs.sync(current);
+                InteractionResult result, local = InteractionResult.PASS;
                 if (w[1].equals("block")) {
                     BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-                    result = UseBlockCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND,
-                            new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+                    BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+                    if (client) local = UseBlockCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND, hit);
+                    result = UseBlockCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND, hit);
                 } else {
                     Entity target = entity(w[2]);
+                    if (client) local = UseEntityCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND, target,
+                            new EntityHitResult(target));
                     result = UseEntityCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND, target,
                             new EntityHitResult(target));
                     if (result == InteractionResult.PASS) result = target.interact(current, InteractionHand.MAIN_HAND);
                 }
                 System.out.println("useon: " + result);
+                if (client && local == InteractionResult.PASS) {
+                    UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
+                    System.out.println("use: " + UseItemCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND));
+                }
             }
             case "attack" -> {
                 Entity target = entity(w[1]);
