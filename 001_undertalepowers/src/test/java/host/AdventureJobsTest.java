@@ -130,7 +130,10 @@ class AdventureJobsTest {
     }
 
     @Test
-    void partyJoinDuplicatesAndMedal() {
+    void partyJoinDuplicatesAndMedal() throws Exception {
+        Files.createDirectories(world.resolve("data/undertale_powers"));
+        Files.writeString(world.resolve("data/undertale_powers/adventure.json"),
+                "{\"380df991-f603-344c-a090-369bad2a924a\":{\"spared\":[7,8,9]}}");
         Host host = new Host(world).start();
         try {
             host.run("/give Dev undertale_powers:soul_compass", "join Bob", "as Dev", "/give Bob undertale_powers:soul_compass");
@@ -141,6 +144,10 @@ class AdventureJobsTest {
             assertTrue(host.run("/boss join Dev", "entities").contains("\"Toriel\" at 0.5 54.0 640.5 health 224.0/224.0"));
             host.run("as Dev", "/flee", "as Bob");
             assertTrue(host.run("/mercy").contains("No active boss to spare."));
+            // Boss Rush does not take over an ally's fight in its first arena.
+            host.run("/boss start toriel", "as Dev");
+            assertTrue(host.run("/bossrush").contains("That arena is occupied."));
+            host.run("as Bob", "/flee");
             host.run("as Dev", "/give Dev undertale_powers:human_soul_blue 2", "/give Dev undertale_powers:rush_medal",
                     "/give Dev undertale_powers:sans_transformation_soul 2", "slot 1", "use");
             assertTrue(host.run("use").contains("Duplicate fragment converted into essence."));
