@@ -22,6 +22,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class BattleMakerScreen extends Screen {
     private static final int[] SPRITES = {1, 4, 18, 8, 9, 2, 14, 5, 45, 27, 20, 21};
@@ -392,25 +393,25 @@ public final class BattleMakerScreen extends Screen {
         labels();
     }
 
-    // Raw GLFW key codes: F6 paste, F7 copy, comma preview, L delete, P/O step back/forward.
+    // GLFW keys: F6 paste, F7 copy, comma preview, L delete, P/O step back/forward.
     @Override
     public boolean keyPressed(KeyEvent e) {
         // Shortcut keys are ignored while the name box has focus.
         if (name != null && name.isFocused()) return super.keyPressed(e);
-        if (e.key() == 295) {
+        if (e.key() == GLFW.GLFW_KEY_F6) {
             paste();
             return true;
         }
-        if (e.key() == 296) {
+        if (e.key() == GLFW.GLFW_KEY_F7) {
             copy();
             return true;
         }
-        if (e.key() == 44) {
+        if (e.key() == GLFW.GLFW_KEY_COMMA) {
             playing = !playing;
             labels();
             return true;
         }
-        if (e.key() == 76) {
+        if (e.key() == GLFW.GLFW_KEY_L) {
             if (selected >= 0) {
                 cues.remove(selected);
                 selected = Math.min(selected, cues.size() - 1);
@@ -419,11 +420,11 @@ public final class BattleMakerScreen extends Screen {
             }
             return true;
         }
-        if (e.key() == 80) {
+        if (e.key() == GLFW.GLFW_KEY_P) {
             tick = Math.max(0, tick - 5);
             return true;
         }
-        if (e.key() == 79) {
+        if (e.key() == GLFW.GLFW_KEY_O) {
             tick = Math.min(duration - 1, tick + 5);
             return true;
         }
