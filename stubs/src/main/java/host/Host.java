@@ -172,16 +172,15 @@ public final class Host {
                     result = UseBlockCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND, hit);
                 } else {
                     Entity target = entity(w[2]);
-                    if (client) local = UseEntityCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND, target,
-                            new EntityHitResult(target));
-                    result = UseEntityCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND, target,
-                            new EntityHitResult(target));
+                    EntityHitResult hit = new EntityHitResult(target);
+                    if (client) local = UseEntityCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND, target, hit);
+                    result = UseEntityCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND, target, hit);
                     if (result == InteractionResult.PASS) result = target.interact(current, InteractionHand.MAIN_HAND);
                 }
                 System.out.println("useon: " + result);
                 if (client && local == InteractionResult.PASS) {
                     UseItemCallback.EVENT.invoker().interact(mc.player, mc.level, InteractionHand.MAIN_HAND);
-                    System.out.println("use: " + UseItemCallback.EVENT.invoker().interact(current, level, InteractionHand.MAIN_HAND));
+                    execute("use");
                 }
             }
             case "attack" -> {
