@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -92,7 +93,7 @@ class AdventureJobsTest {
     void hometownDoorwaysEchoAndPuzzles() throws Exception {
         Files.createDirectories(world.resolve("data/undertale_powers"));
         Files.writeString(world.resolve("data/undertale_powers/adventure.json"),
-                "{\"380df991-f603-344c-a090-369bad2a924a\":{\"spared\":[6,7]}}");
+                "{\"380df991-f603-344c-a090-369bad2a924a\":{\"spared\":[6,7,26,28,31,32]}}");
         Host host = new Host(world).start();
         try {
             host.run("/give Dev undertale_powers:soul_compass");
@@ -108,6 +109,10 @@ class AdventureJobsTest {
             }
             assertTrue(path.contains("Puzzle solved! +3 soul essence."), path);
             assertTrue(host.run("/puzzles", "menu").contains("\"Ruins — PUZZLE SOLVED\""));
+            // The Forgotten Forge's return portal opening is clear to walk through.
+            assertTrue(host.run("/darkworld", "click 23").contains("Forgotten Forge — explore"));
+            for (BlockPos at : BlockPos.betweenClosed(new BlockPos(2559, 54, -173), new BlockPos(2561, 55, -173)))
+                assertTrue(host.player().level().getBlockState(at).isAir(), at.toString());
         } finally {
             host.stop();
         }
